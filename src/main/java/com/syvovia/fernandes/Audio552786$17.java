@@ -1,0 +1,44 @@
+package com.syvovia.fernandes;
+
+final class Audio552786$17
+	implements TrackInfoCallback
+{
+	final Audio552786 this$0;
+	final AudioItem val$a;
+
+	Audio552786$17(Audio552786 audio, AudioItem item)
+	{
+		super();
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed and the old state cleared before the fields are filled. Dialog 2
+		// then shows them.
+		this$0.removeDialog(3);
+		this$0.clearTrackState();
+		this$0.infoTitle = val$a.title;
+		// A null result leaves artist, album and genre empty, so values from the previous track
+		// never carry over.
+		if(trackinfo != null)
+		{
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
+		} else
+		{
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
+		}
+		this$0.infoComment = "";
+		this$0.infoDescription = val$a.description;
+		this$0.applyTrackState();
+		this$0.trackInfoShown = true;
+		this$0.showTrackDetails();
+		this$0.showDialog(2);
+	}
+}

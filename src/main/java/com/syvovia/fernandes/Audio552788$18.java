@@ -1,0 +1,36 @@
+package com.syvovia.fernandes;
+
+/**
+ * Fallback that fills the track info from the item alone, blanking every other field, then shows
+ * dialog 2.
+ */
+final class Audio552788$18
+    implements Runnable
+{
+
+    Audio552788$18(Audio552788 audio552788, AudioItem audioitem)
+    {
+        audio = audio552788;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio552788.access$5300(audio);
+        Audio552788.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio552788.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio552788 audio;
+    final AudioItem item;
+}
