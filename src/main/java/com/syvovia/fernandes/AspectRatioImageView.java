@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes( attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit field: bit 1 keeps width, bit 2 keeps height, and 3 sets both.
 		keepAspectWidth = (1 == (1 & a.getInt(0, 0)));
 		keepAspectHeight = (2 == (2 & a.getInt(0, 0)));

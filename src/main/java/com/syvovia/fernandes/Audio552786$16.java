@@ -19,7 +19,7 @@ final class Audio552786$16
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		this$0.handleTrackMetadata(val$a, metadata);
+		this$0.showTrackInfo(val$a, metadata);
 	}
 
 	@Override
@@ -27,6 +27,6 @@ final class Audio552786$16
 	{
 		// Only error codes -3 and -1 record the message; other codes are ignored.
 		if(i == -3 || i == -1)
-			this$0.metadataError = s;
+			this$0.lastBadHtml = s;
 	}
 }

@@ -20,25 +20,24 @@ final class Audio552786$17
 		// then shows them.
 		this$0.removeDialog(3);
 		this$0.clearTrackState();
-		this$0.infoTitle = val$a.title;
-		// A null result leaves artist, album and genre empty, so values from the previous track
+		this$0.trackInfoTitle = val$a.title;
+		// A null result leaves artist, album and year empty, so values from the previous track
 		// never carry over.
 		if(trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoDescription = val$a.description;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
 		this$0.applyTrackState();
-		this$0.trackInfoShown = true;
-		this$0.showTrackDetails();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

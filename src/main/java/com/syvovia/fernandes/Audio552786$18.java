@@ -1,8 +1,8 @@
 package com.syvovia.fernandes;
 
 /**
- * Shows only the item's own title and description, with artist, album, genre and comment left
- * empty.
+ * Shows only the item's own title and description, with artist, album, year and stream status
+ * left empty.
  */
 final class Audio552786$18
 	implements Runnable
@@ -23,15 +23,14 @@ final class Audio552786$18
 		// Same dismiss, reset, apply and show-dialog-2 sequence as the track info callback.
 		this$0.removeDialog(3);
 		this$0.clearTrackState();
-		this$0.showTrackDetails();
-		this$0.infoTitle = val$a.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = val$a.description;
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
 		this$0.applyTrackState();
-		this$0.trackInfoShown = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1422,12 +1424,12 @@ public class Audio552786 extends AndromoActivity
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2014,6 +2016,12 @@ public class Audio552786 extends AndromoActivity
             bindService(service, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the activity is started; cacheBound marks the request.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.syvovia.fernandes.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered at most once per start and unregistered in onStop; a null
         // field marks it as unregistered.
         if(audioServiceReceiver == null){
@@ -2075,6 +2083,11 @@ public class Audio552786 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind the player from the activity.
@@ -2254,7 +2267,7 @@ public class Audio552786 extends AndromoActivity
         // Without the menu item the request is only remembered in startProgressWhenReady, which
         // onCreateOptionsMenu then acts on.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -2262,7 +2275,7 @@ public class Audio552786 extends AndromoActivity
 
     private void stopRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2380,6 +2393,9 @@ public class Audio552786 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio552786_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio552786.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2449,7 +2465,7 @@ public class Audio552786 extends AndromoActivity
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCacheData = false;
                                     if ((owner.audioCacheService != null) && cachePlayEnabled) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2463,27 +2479,27 @@ public class Audio552786 extends AndromoActivity
                                     if (hasCacheData) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued items are downloaded only when downloading is enabled and
                                 // the track is downloadable and not a live stream.
-                                if (downloadEnabled && (state == CacheItem.State.QUEUED)) {
+                                if (downloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             owner.audioCacheService.download(audioItem.uri);
                                         }
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item is reset to STOPPED.
                                     if (!forPlay || !compareMatched) {
                                         // Reset.
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         result = true;
                                     }
@@ -2494,13 +2510,13 @@ public class Audio552786 extends AndromoActivity
                             if (forPlay && compareMatched) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2536,7 +2552,7 @@ public class Audio552786 extends AndromoActivity
                                         continue;
                                     }
                                     result = true;
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCacheData = false;
                                     if ((owner.audioCacheService != null) && cachePlayEnabled) {
                                         if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2550,7 +2566,7 @@ public class Audio552786 extends AndromoActivity
                                     if (hasCacheData) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 } else {
@@ -2600,10 +2616,9 @@ public class Audio552786 extends AndromoActivity
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutId, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -2611,13 +2626,13 @@ public class Audio552786 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2824,7 +2839,7 @@ public class Audio552786 extends AndromoActivity
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio552786$16(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2841,7 +2856,7 @@ public class Audio552786 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        FileMetadataTask fileTask = new FileMetadataTask(new Audio552786$17(this, item));
                         metadataTask = fileTask;
                         try {
                             String assetPath = item.uri;
@@ -2861,19 +2876,20 @@ public class Audio552786 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
+                                Runnable fallback = new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(3);
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
-                                });
+                                };
+                                handler.post(new Audio552786$18(this, item));
                             }
                         }
                         return;
                     }
 
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio552786$17(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -2881,12 +2897,13 @@ public class Audio552786 extends AndromoActivity
                     // With no pending item there is nothing to look up, so the progress dialog is
                     // removed once this call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
+                        Runnable dismiss = new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
                             }
-                        });
+                        };
+                        handler.post(new Audio552786$19(this));
                     }
                 }
                 break;
@@ -3187,7 +3204,24 @@ public class Audio552786 extends AndromoActivity
 
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata){
+    /**
+     * The first step of showTrackInfo: a cancel on the progress dialog no longer finds a running
+     * task, and no pending item is saved to restart the lookup.
+     */
+    void clearTrackState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The step of showTrackInfo after the fields are filled: a newly fetched info window opens at
+     * the top.
+     */
+    void applyTrackState() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata){
         // Cleared first, so a cancel on the progress dialog no longer finds a running task to
         // cancel.
         metadataTask = null;

@@ -198,7 +198,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.Builder(this, basePlaylist.id, basePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] filenamesToAdd = resources.getStringArray(filesResId);
 								final String[] titlesToAdd = resources.getStringArray(titlesResId);

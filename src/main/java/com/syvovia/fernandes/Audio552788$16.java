@@ -3,7 +3,7 @@ package com.syvovia.fernandes;
 /**
  * Bound to one audio item, so metadata is always shown against the item captured at construction.
  */
-final class Audio552788$16 implements PlaybackCallback
+final class Audio552788$16 implements StreamMetadataTask.PlaybackCallback
 {
 
     Audio552788$16(Audio552788 audio552788, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Audio552788$16 implements PlaybackCallback
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.showTrackInfo(item, trackmetadata);
     }

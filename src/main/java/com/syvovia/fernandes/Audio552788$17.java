@@ -13,10 +13,10 @@ final class Audio552788$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio552788.access$5300(audio);
+        audio.clearTrackState();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked instead of
         // left over from an earlier track.
@@ -33,9 +33,8 @@ final class Audio552788$17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552788.access$5100(audio);
+        audio.applyTrackState();
         audio.showingTrackInfo = true;
-        Audio552788.access$5500(audio);
         audio.showDialog(2);
     }
 

@@ -18,15 +18,14 @@ final class Audio552788$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio552788.access$5300(audio);
-        Audio552788.access$5500(audio);
+        audio.clearTrackState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio552788.access$5100(audio);
+        audio.applyTrackState();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

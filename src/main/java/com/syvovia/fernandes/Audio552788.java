@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -154,10 +156,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
 
                 if ( serviceList != null && serviceList.size() != 0 ) {
-                    if ( playlist.matches( serviceList ) ) {
+                    if ( playlist.isSamePlaylist( serviceList ) ) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.retryCount = 0;
+                        audioService.setStartPlaying( false );
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( serviceList );
@@ -166,8 +168,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.retryCount = 0;
+                    audioService.setStartPlaying( false );
                 }
 
                 // autoPlayTrack comes from the launching intent and is used once, then reset to
@@ -208,6 +210,9 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // merged.
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.loadAndMerge( "Audio552788_cache.dat" );
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio552788.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,7 +316,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if ( item.hasUri() ) {
+                if ( item.hasWebUri() ) {
                     if ( trackTitle.length() > 0 ) {
                         trackTitle += " ";
                     }
@@ -402,7 +407,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
         if ( accentColor == -1 ) {
-            accentColor = ColorUtils.getDefaultAccent( this );
+            accentColor = ThemeColors.getThemeColor( this );
         }
 
         boolean danglingServiceConn = false;
@@ -459,7 +464,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // The result decides between two paths: an expandable list is loaded or expanded
             // through the playlist manager service, and a static one is built right here from the
             // resource arrays.
-            playlistExpandable = Playlist.needsExpansion( this, R.array.Audio552788_track_types, R.array.Audio552788_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio552788_track_types, R.array.Audio552788_track_files );
 
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -482,8 +487,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Static playlist. Populate it directly.
                 Playlist.Builder builder = new Playlist.Builder( this );
 
-                builder.playlistId = "Audio552788" + '/' + "playlist_995450_806347_552788";
-                builder = builder.withResources( this,
+                builder.id = "Audio552788" + '/' + "playlist_995450_806347_552788";
+                builder = builder.addTracks( this,
                                                  R.array.Audio552788_track_files,
                                                  R.array.Audio552788_track_titles,
                                                  R.array.Audio552788_track_descriptions,
@@ -497,7 +502,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode rm = getRepeatMode();
                 builder.repeatMode = rm;
 
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
@@ -507,7 +512,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is still loading, the flags are worked out here.
             // After a restore the saved flags from the Bundle are kept.
             if ( savedInstanceState == null ) {
-                playlistExpandable = Playlist.needsExpansion( this,
+                playlistExpandable = Playlist.isExpandable( this,
                                                               R.array.Audio552788_track_types,
                                                               R.array.Audio552788_track_files );
                 needRefreshAction = playlistExpandable;
@@ -526,7 +531,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         LinearLayout contentAdLayout = findViewById( R.id.contentAdLayout );
-        AdsHelper.load( this, contentAdLayout );
+        AdsHelper.showContentAd( this, contentAdLayout );
 
         // Remember the current rotation.
         Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -549,10 +554,9 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from( this );
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dlg, int which ) {
                                 // Both closing paths clear the flag, so a later rotation does not
@@ -560,14 +564,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialogInterface ) {
 
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -716,7 +720,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             // so this fallback to the accent name applies only when that result is
                             // empty.
                             if ( text.length() == 0 ) {
-                                text = getString( R.string.listening_to, ColorUtils.getAccentName( this, accentColor ) );
+                                text = getString( R.string.listening_to, ThemeColors.getColorName( this, accentColor ) );
                             }
 
                             intent = new Intent( Intent.ACTION_SEND );
@@ -744,7 +748,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     if ( item1 != null ) {
                         // The isLive result is not used. onPrepareDialog(3) checks it again when
                         // the dialog opens.
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
 
                         pendingItem = item1;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
@@ -757,10 +761,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Download the item, then play it once the download completes.
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null && item1.isDownloadable() && !item1.source.isLive() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         // Each PendingIntent gets a request code from IdGenerator. PendingIntents
                         // with equal intents and equal codes would be shared between downloads.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist plCopy = playlist;
                         String title = item1.title;
 
@@ -769,7 +773,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra( "com.syvovia.fernandes.extra.PLAYER_TYPE", 0 );
 
                         if ( plCopy != null ) {
-                            intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_ID", plCopy.playlistId );
+                            intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_ID", plCopy.id );
                         }
 
                         intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_MANAGER_PREFIX",
@@ -785,7 +789,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         // Passed along so the playlist can be loaded again from the same JSON
                         // file, whatever the playlist identity is when the download completes.
                         intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_LOAD_INTENT",
-                                         PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                         PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
 
                         PendingIntent pendingIntent =
                                 PendingIntent.getService( this, requestId, intent, 0 );
@@ -819,7 +823,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Just start download normally
                 if ( playlist != null ) {
                     AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null && item1.isDownloadable() && !item1.source.isLive() ) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.download( item1.uri );
                             return ( true );
@@ -854,11 +858,11 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null ) {
                     // Pause and stop act only when the service holds this list and the index is
                     // playable, so a menu on this screen cannot pause another list.
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( index ) ) {
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
-                        intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+                        audioService.retryCount = 0;
+                        audioService.setStartPlaying( false );
+                        intent = new Intent( audioService.getTogglePlaybackAction(), null, this, audioService.getClass() );
                         startService( intent );
                         return ( true );
                     }
@@ -866,10 +870,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if ( audioService != null && playlist != null ) {
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( index ) ) {
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.retryCount = 0;
+                        audioService.setStartPlaying( false );
                         intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
                         return ( true );
@@ -880,22 +884,22 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null && playlist != null ) {
                     boolean dataChanged = false;
 
-                    if ( playlist.matches( audioService.getPlaylist() ) && playlist.isPlayable( index ) ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart( false );
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) {
+                        audioService.retryCount = 0;
+                        audioService.setStartPlaying( false );
                         // Resetting progress rewinds the running track and clears the saved cache
                         // progress for the item. For an item of another list only the cache
                         // progress is cleared.
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
                         }
 
                         dataChanged = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress( playlist.getUri( index ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( index ), 0 );
                         dataChanged = true;
                     }
 
@@ -1007,7 +1011,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
         // Reload the ad
         LinearLayout contentAdLayout = findViewById( R.id.contentAdLayout );
-        AdsHelper.load( this, contentAdLayout );
+        AdsHelper.showContentAd( this, contentAdLayout );
     }
 
     @Override
@@ -1037,7 +1041,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // After a restart an expandable list is refreshed from the manager's last status:
             // expanded lists are expanded again and saved ones reloaded with a one-day max age.
             // Static lists are left alone.
-            AdsHelper.refresh();
+            AdsHelper.reset();
 
             PlaylistStatus playlistStatus = Audio552788_PlaylistManager.getStatus( this );
 
@@ -1077,6 +1081,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent( "com.syvovia.fernandes.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.syvovia.fernandes.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        // Bind the cache service while started; cacheBound marks the request.
+        if ( !cacheBound ) {
+            cacheBound = bindService( new Intent( "com.syvovia.fernandes.AudioCache.action.START", null, this, AudioCacheService.class ),
+                                      cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Set up a receiver for the audio service's broadcasts.
@@ -1148,6 +1158,11 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         if ( cacheTask != null ) {
             cacheTask.cancel( true );
             cacheTask = null;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( serviceBound ) {
@@ -1281,8 +1296,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
 
-                if ( audioService != null && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isPrepared() ) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service title is used only when it is non-empty and not the no-track
                     // placeholder. The uri of the playing item is appended after a space.
                     if ( trackTitle != null && trackTitle.length() > 0 &&
@@ -1292,7 +1307,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ( audioItem != null ) {
-                        if ( audioItem.hasUri() ) {
+                        if ( audioItem.hasWebUri() ) {
                             if ( text.length() > 0 ) {
                                 text += ' ';
                             }
@@ -1310,7 +1325,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( text.length() == 0 ) {
-                    text = getString( R.string.listening_to, ColorUtils.getAccentName( this, accentColor ) );
+                    text = getString( R.string.listening_to, ThemeColors.getColorName( this, accentColor ) );
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -1590,13 +1605,13 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // A live stream is queried again only if its uri differs from lastBadHtml. A null
                 // uri, or one equal to lastBadHtml, gets an empty info window without a network
                 // fetch.
-                if ( _item.source.isLive() ) {
+                if ( _item.type.isLiveStream() ) {
 
                     if ( isNewBadHtml( _item.uri ) ) {
                         pendingItem = _item;
 
                         StreamInfoCallback callback = new StreamInfoCallback( this, _item );
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( callback );
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( new Audio552788$16( this, _item ) );
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute( new String[]{ _item.uri } );
                     }
@@ -1611,7 +1626,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     MetadataCallback callback = new MetadataCallback( this, _item );
 
                     if ( _item.isAsset() ) {
-                        FileMetadataTask fileTask = new FileMetadataTask( callback );
+                        FileMetadataTask fileTask = new FileMetadataTask( new Audio552788$17( this, _item ) );
                         trackInfoTask = fileTask;
 
                         try {
@@ -1640,12 +1655,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             // can be removed by then.
                             if ( handler != null ) {
                                 FallbackInfoRunnable runnable = new FallbackInfoRunnable( this, _item );
-                                handler.post( runnable );
+                                handler.post( new Audio552788$18( this, _item ) );
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( callback );
+                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( new Audio552788$17( this, _item ) );
                         trackInfoTask = metadataTask;
                         metadataTask.execute( new String[]{ _item.uri } );
                     }
@@ -1655,7 +1670,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 if ( handler != null ) {
                     // With nothing to fetch, the progress dialog is dismissed in a later message,
                     // not while it is still being prepared.
-                    handler.post( new NoPendingItemRunnable( this ) );
+                    handler.post( new Audio552788$19( this ) );
                 }
             }
         }
@@ -1679,14 +1694,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if ( audioService != null ) {
-                    intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
+                    intent = new Intent( audioService.getTogglePlaybackAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 break;
             case R.id.play:
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // The current index of the list is sent, or 0 when there is no playlist.
                     intent.putExtra( "com.syvovia.fernandes.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1699,14 +1714,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if ( isPlayingThisPlaylist() ) {
-                    intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                    intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                     startService( intent );
                 }
                 else {
                     if ( playlist != null ) {
                         // When the service is not playing this list, prev and next only move the
                         // local selection and redraw it. Nothing is played.
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if ( adapter != null ) {
@@ -1725,7 +1740,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if ( playlist != null ) {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if ( adapter != null ) {
@@ -1783,7 +1798,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu( ContextMenu menu, int position ) {
+    public void onCreateContextMenu( ContextMenu menu, int position ) {
 
         if ( playlist != null ) {
             if ( playlist.isValidIndex( position ) ) {
@@ -1860,7 +1875,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 switch ( AudioService.PlayerState.valueOf( audioState ) ) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayPauseButtons( true );
@@ -1975,7 +1990,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, so it compares against the
                 // list that was showing until now. A service with no playlist at all also counts
                 // as current and is given the new list below.
-                boolean svcPlaylistIsCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+                boolean svcPlaylistIsCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2005,7 +2020,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is playing this same playlist, reset its start index.
                     if ( svcPlaylistIsCurrent ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -2029,7 +2044,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ( "com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-                boolean svcPlaylistIsCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+                boolean svcPlaylistIsCurrent = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2052,7 +2067,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     // If the audio service is playing this same playlist, reset its start index.
                     if ( svcPlaylistIsCurrent ) {
                         audioService.setPlaylist( playlist );
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2097,7 +2112,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class MetadataCallback implements MetadataTaskCompleteListener {
+    private class MetadataCallback implements MetadataTask.Callback {
 
         WeakReference<Audio552788> wouldBeActivity;
         AudioItem audioItem;
@@ -2110,7 +2125,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete( TrackMetadata meta ) {
+        public void onComplete( TrackMetadata meta ) {
 
             Audio552788 activity = wouldBeActivity.get();
 
@@ -2120,7 +2135,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class StreamInfoCallback implements MetadataTaskCompleteListener {
+    private class StreamInfoCallback implements MetadataTask.Callback {
 
         WeakReference<Audio552788> wouldBeActivity;
         AudioItem audioItem;
@@ -2133,7 +2148,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskComplete( TrackMetadata trackMetadata ) {
+        public void onComplete( TrackMetadata trackMetadata ) {
 
             Audio552788 activity = wouldBeActivity.get();
 
@@ -2209,16 +2224,16 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Both flags are read once per run. When caching is not allowed, every downloaded
                 // entry below fails the keep test and is marked as not downloaded, even if its
                 // file is still on disk.
-                boolean cacheEnabled = NetworkChecker.isCacheAllowed();
-                boolean downloadEnabled = NetworkChecker.isDownloadAllowed();
+                boolean cacheEnabled = NetworkChecker.isCachePlayEnabled();
+                boolean downloadEnabled = NetworkChecker.isDownloadEnabled();
                 boolean isCurrent = false;
 
                 if ( activity.audioService != null ) {
-                    isCurrent = playlist.matches( activity.audioService.getPlaylist() );
+                    isCurrent = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
                     // When the service plays another playlist, the current item is
-                    // AudioItem.empty(), so no item of this list is treated as the current one.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // AudioItem.emptyItem(), so no item of this list is treated as the current one.
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int itemCount = playlist.size();
 
                     for ( int i = 0; i < itemCount; i++ ) {
@@ -2239,12 +2254,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                     // Does the file exist?
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.file != null &&
-                                            _citem.file.length() > 0 &&
+                                            _citem.fileName != null &&
+                                            _citem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.file ) ) ).
+                                                                    _citem.fileName ) ) ).
                                                     exists();
 
                                     if ( !keep ) {
@@ -2256,12 +2271,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                 else if ( _citem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.file != null &&
-                                            _citem.file.length() > 0 &&
+                                            _citem.fileName != null &&
+                                            _citem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.file ) ) ).
+                                                                    _citem.fileName ) ) ).
                                                     exists();
 
                                     // Clean up the item state
@@ -2280,7 +2295,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
                                 // If it's queued, start a download
                                 if ( downloadEnabled && curState == CacheItem.CacheState.QUEUED ) {
-                                    if ( _item.isDownloadable() && !_item.source.isLive() ) {
+                                    if ( _item.isDownloadable() && !_item.type.isLiveStream() ) {
                                         activity.audioCacheService.download( _item.uri );
                                     }
                                 }
@@ -2339,12 +2354,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                 if ( _citem.downloaded ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.file != null &&
-                                            _citem.file.length() > 0 &&
+                                            _citem.fileName != null &&
+                                            _citem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.file ) ) ).
+                                                                    _citem.fileName ) ) ).
                                                     exists();
 
                                     if ( !keep ) {
@@ -2356,12 +2371,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                 else if ( _citem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.file != null &&
-                                            _citem.file.length() > 0 &&
+                                            _citem.fileName != null &&
+                                            _citem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.file ) ) ).
+                                                                    _citem.fileName ) ) ).
                                                     exists();
 
                                     // Clean up the item state
@@ -2504,7 +2519,22 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         startService( intent );
     }
 
-    private void showTrackInfo( final AudioItem audioItem, final TrackMetadata trackMetadata ) {
+    // The first step of showTrackInfo: a cancel on the progress dialog no longer finds a running
+    // task, and no pending item is saved to restart the lookup.
+    void clearTrackState() {
+
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    // The step of showTrackInfo after the fields are filled: a newly fetched info window opens at
+    // the top.
+    void applyTrackState() {
+
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo( final AudioItem audioItem, final TrackMetadata trackMetadata ) {
 
         // Clean up any async tasks we were running
         trackInfoTask = null;
@@ -2534,24 +2564,24 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     else {
                         String _newline = System.getProperty( "line.separator" );
 
-                        if ( trackMetadata.getNowPlaying().length() > 0 ) {
+                        if ( trackMetadata.getStreamTitle().length() > 0 ) {
                             // With now-playing text, the title becomes "<item title>", two line
                             // separators, then the now-playing text, for example "Morning
                             // Show\n\nSong A".
                             trackInfoTitle =
-                                    audioItem.title + _newline + _newline + trackMetadata.getNowPlaying();
+                                    audioItem.title + _newline + _newline + trackMetadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        int statusStringId = trackMetadata.online != 0 ?
+                        int statusStringId = trackMetadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText =
                                 getString( statusStringId ) + _newline + getString(
                                         R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners,
-                                        trackMetadata.totalListeners ) + _newline + getString(
+                                        trackMetadata.uniqueListeners ) + _newline + getString(
                                         R.string.metadata_peak_listeners,
                                         trackMetadata.peakListeners ) + _newline + getString(
                                         R.string.metadata_max_listeners,
@@ -2607,7 +2637,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // Don't shuffle the service's playlist if it's the same one
                 // we have displayed.
 
-                if ( playlist == null || !svcPlaylist.sameAs( playlist ) ) {
+                if ( playlist == null || !svcPlaylist.hasSameOrder( playlist ) ) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -2666,10 +2696,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the color is taken from the toolbar theme. If that
         // theme cannot be resolved, the previous activeColor is kept, which starts as 0xDFFFFFFF.
         if ( themeColor == -1 ) {
-            int themeResId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
+            int themeResId = ThemeHelper.resolveResourceId( this, R.attr.toolbar_theme );
 
             if ( themeResId != 0 ) {
-                themeColor = ThemeUtils.getThemeColor( ThemeUtils.resolveTheme( this, themeResId ) );
+                themeColor = ThemeHelper.getActiveColor( ThemeHelper.obtainTheme( this, themeResId ) );
                 this.activeColor = themeColor;
             }
         }
@@ -2681,9 +2711,9 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         // indicators then look the same on and off.
         inactiveColor = this.activeColor;
 
-        int themeResId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme );
+        int themeResId = ThemeHelper.resolveResourceId( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.resolveTheme( this, themeResId ), this.activeColor );
+            inactiveColor = ThemeHelper.getInactiveColor( ThemeHelper.obtainTheme( this, themeResId ), this.activeColor );
         }
 
 
@@ -2761,7 +2791,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     editor.putInt( "listIndex", listIndex );
 
                     if ( playlist != null ) {
-                        editor.putString( PLAYER_STATE, playlist.playerState.name() );
+                        editor.putString( PLAYER_STATE, playlist.state.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -2808,7 +2838,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled( true );
 
-            if ( audioService.hasTrack() ) {
+            if ( audioService.isPrepared() ) {
                 // Progress and max are both in milliseconds, the unit TimeFormatter.format is
                 // given. A position or duration of -1 means unknown and shows as 0:00.
                 seekBar.setMax( audioService.getDuration() );
@@ -2816,11 +2846,11 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // The service title is used only when no title is showing yet, so an error message
                 // set by the ERROR broadcast is not overwritten.
                 if ( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-                    setTrackTitle( audioService.getTrackTitle() );
+                    setTrackTitle( audioService.getNowPlayingText() );
                 }
 
                 // What part of the track are we playing right now?
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String positionText;
 
                 if ( currentPosition != -1 ) {
@@ -2960,18 +2990,18 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // service paused on this same list keeps its place. autoPlayTrack is used up either
             // way.
             if ( autoPlayTrack >= 0 ) {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if ( audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) ) {
+                if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
                     playTrack( autoPlayTrack );
                 }
 
                 autoPlayTrack = -1;
             }
             else if ( playFirstOnLoad ) {
-                boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if ( audioService.isActive() || ( audioService.isPaused() && !samePlaylist ) ) {
+                if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
                     playTrack( 0 );
                 }
             }
@@ -3001,8 +3031,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist( playlist );
                 // startIndex is reset and auto start turned off before the PLAY action, so the
                 // service plays trackNum from the intent extra.
-                audioService.startIndex = 0;
-                audioService.setAutoStart( false );
+                audioService.retryCount = 0;
+                audioService.setStartPlaying( false );
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 intent.putExtra( "com.syvovia.fernandes.extra.TRACK_INDEX", trackNum );
                 startService( intent );
@@ -3064,7 +3094,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    iv.setColorFilter( ThemeUtils
+                    iv.setColorFilter( ThemeHelper
                                                .resolveColor( this, R.attr.colorPrimary ) );
                     iv.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
                     break;
@@ -3117,7 +3147,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder( this );
 
         // Built in the same way as the static playlist in onCreate. Keep the two ids identical.
-        builder.playlistId = "Audio552788" + '/' + "playlist_995450_806347_552788";
+        builder.id = "Audio552788" + '/' + "playlist_995450_806347_552788";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.ShuffleMode sm = getShuffleMode();
@@ -3126,7 +3156,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode rm = getRepeatMode();
         builder.repeatMode = rm;
 
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio552788_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra( "com.syvovia.fernandes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552788_track_files );
@@ -3214,7 +3244,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     String soundName = "";
 
                     // Live streams can't be used as sounds.
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         soundName = getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) );
                         Toast.makeText( this, soundName, Toast.LENGTH_LONG ).show();
                         return;
@@ -3337,7 +3367,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
 
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     private void savePlaylist() {
@@ -3369,12 +3399,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog( String message,
                                        DialogInterface.OnClickListener buttonListener,
                                        DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( buttonListener )
-                .b( buttonListener )
-                .a( cancelListener )
-                .b()
+        new AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, buttonListener )
+                .setNegativeButton( android.R.string.cancel, buttonListener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -3405,7 +3435,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         boolean setToStart = true;
 
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             setToStart = false;
         }
 
@@ -3415,7 +3445,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
 
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
 
         // Also clears the deferred start, so a spinner stopped before the menu existed is not
@@ -3431,13 +3461,13 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if ( serviceList != null ) {
-                Playlist.checkState();
+                Playlist.canMergeStatic();
 
-                if ( !serviceList.matchesObject( playlist ) ) {
+                if ( !serviceList.isEqual( playlist ) ) {
                     // A service list that is a different object and does not match newPlaylist is
                     // left in place: the method returns without calling setPlaylist, so the
                     // service keeps playing its own list.
-                    if ( !serviceList.matches( newPlaylist ) ) {
+                    if ( !serviceList.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
 
@@ -3451,10 +3481,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = audioService.getCurrentItem();
 
                         if ( current != null ) {
-                            index = newPlaylist.indexOfItem( current );
+                            index = newPlaylist.indexOf( current );
 
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOfUri( current.uri );
+                                index = newPlaylist.indexOf( current.uri );
                             }
                         }
                         else {
@@ -3469,11 +3499,11 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service has a list, even when the index
                 // could not be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3569,7 +3599,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int rawPos = audioService.getPosition();
+                    int rawPos = audioService.getCurrentPosition();
                     if ( rawPos != -1 ) {
                         seekBar.setProgress( rawPos );
                         setCurrentTimeText( TimeFormatter.format( rawPos ) );

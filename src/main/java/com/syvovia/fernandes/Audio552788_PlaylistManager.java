@@ -49,14 +49,14 @@ public class Audio552788_PlaylistManager extends IntentService
             // Taken before loading, so time spent in load does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            loader.readHeader(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 return result;
             }
             // With a 24 h limit, a timestamp 25 h old gives 90000000 > 86400000, so the playlist
             // is STALE. A future timestamp gives a negative age and is also STALE.
-            long millis = now - loader.timestamp;
+            long millis = now - loader.headerTimestampMillis;
             // A non-positive max age disables the staleness check
             if (maxAgeMillis > 0L && (millis < 0L || millis > maxAgeMillis))
             {
@@ -64,9 +64,9 @@ public class Audio552788_PlaylistManager extends IntentService
                 return null;
             }
             // AudioService is told before onHandleIntent sets currentPlaylist and broadcasts.
-            result = loader.getPlaylist(this);
+            result = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
             return result;
         }
         catch (FileNotFoundException ex)
@@ -124,7 +124,7 @@ public class Audio552788_PlaylistManager extends IntentService
             return;
         try
         {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -200,9 +200,9 @@ public class Audio552788_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A save in progress is left to finish; only loads are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();
     }
@@ -289,7 +289,7 @@ public class Audio552788_PlaylistManager extends IntentService
             } else if (playlist != null && (resources = getResources()) != null)
             {
                 // Kept in a field so a CANCEL request or onDestroy can stop the build midway.
-                expander = new Playlist.Builder(playlist.id, playlist.name);
+                expander = new Playlist.Builder(this, playlist.id, playlist.name);
                 if (expander != null)
                 {
                     String files[] = resources.getStringArray(filesResId);
@@ -298,7 +298,7 @@ public class Audio552788_PlaylistManager extends IntentService
                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                     Playlist.Builder builder = expander;
                     builder.description = playlist.description;
-                    builder.artwork = playlist.artwork;
+                    builder.imageUrl = playlist.imageUrl;
                     builder.author = playlist.author;
                     builder.category = playlist.category;
                     res = builder.addTracks(files, names, descriptions, trackTypes).build();
@@ -315,7 +315,7 @@ public class Audio552788_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist from before expansion; currentPlaylist switches to res
                 // only below.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (res != null)
                 {
                     Intent intent1 = new Intent();

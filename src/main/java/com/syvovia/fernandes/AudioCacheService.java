@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.syvovia.fernandes.extra.STATUS", state.name());
             intent.putExtra("com.syvovia.fernandes.extra.FILE", uri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (listener != null) {
                 listener.onStatusChanged(uri, state);
             }
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.syvovia.fernandes.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.syvovia.fernandes.extra.FILENAME", filename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
                         loadFile(pendingFile);
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.syvovia.fernandes.extra.FROM_URI", key);
                         downloadingIntent.putExtra("com.syvovia.fernandes.extra.TO_PATH", path);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             } else if ("com.syvovia.fernandes.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.syvovia.fernandes.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.syvovia.fernandes.extra.FILE", error);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendEmptyError();
                         }
@@ -659,6 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NetworkChecker.context = getApplicationContext();
 
         // Notification channels exist from Android O on, and the builder's channel id must match
         // this one. IMPORTANCE_LOW keeps download progress silent.
@@ -848,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.syvovia.fernandes.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendError(final String uri, final String error) {
@@ -857,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.syvovia.fernandes.extra.FILE", uri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendLoaded(final String filename) {
@@ -865,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.syvovia.fernandes.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendCancelled(final String filename) {
@@ -873,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.syvovia.fernandes.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDeleted(final String key, final String path) {
@@ -882,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.FROM_URI", key);
         intent.putExtra("com.syvovia.fernandes.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void sendDownloaded(final String key, final String path) {
@@ -891,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syvovia.fernandes.extra.FROM_URI", key);
         intent.putExtra("com.syvovia.fernandes.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -955,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.syvovia.fernandes.extra.FROM_URI", key);
                 intent.putExtra("com.syvovia.fernandes.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
