@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,12 +33,9 @@ public class Start {
         String screen = System.getProperty("screen", "Audio552786");
         Class<? extends Activity> type =
                 Class.forName("com.syvovia.fernandes." + screen).asSubclass(Activity.class);
+        Device device = new Device();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        for (int i = 0; i < 20; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        device.settle();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Title:  " + (toolbar != null ? toolbar.getTitle() : activity.getTitle()));
