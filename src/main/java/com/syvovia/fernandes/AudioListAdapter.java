@@ -14,9 +14,8 @@ import android.widget.TextView;
  * Shows the tracks of a playlist in rows of the layout the screen gives, each with its title, its
  * description and, for the current track, an icon for playing or paused. A tap is passed to the
  * ItemClickListener. A long press opens the row's context menu: the screen's own entries, then the
- * cache and playback entries that fit the track. The window hands the chosen entry to the
- * activity's onContextItemSelected, with the action as the group id and the position as the item
- * id.
+ * cache and playback entries. The window hands the chosen entry to the activity's
+ * onContextItemSelected, with the action as the group id and the position as the item id.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder> {
 
@@ -86,51 +85,23 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     }
 
     /**
-     * Adds the entries for groups 11-19 that fit the track's cache and playback state: download
-     * and play, download, cancel the download, play, pause or resume and stop the current track,
-     * reset the progress of the current track or of one with saved progress, and empty the
-     * cache. Group 15 plays as 14 does in the screens and is not added. The cache state is read
-     * from the cache the screens select, "audio_cache.dat"; while the cache service has not
-     * registered it, the track counts as not cached.
+     * Adds the entries of groups 11-19 for every track: download and play, download, cancel the
+     * download, play, pause or resume, stop, reset progress and empty cache. The screens'
+     * handlers check the track and the playback state themselves. Group 15 plays as 14 does in
+     * the screens and is not added.
      */
     private void addCacheEntries(ContextMenu menu, int position) {
-        AudioItem item = getItem(position);
-        if (item == null) {
+        if (getItem(position) == null) {
             return;
         }
-
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        boolean cached = (cache != null) && cache.isCached(item.uri);
-        boolean current = playlist.isCurrentIndex(position) &&
-                ((playlist.state == AudioService.PlayerState.Playing) || (playlist.state == AudioService.PlayerState.Paused));
-
-        if (item.isDownloadable() && !item.type.isLiveStream()) {
-            CacheItem.CacheState state = (cache != null) ? cache.getState(item.uri) : null;
-            if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            else if (!cached) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-        }
-
-        if (current) {
-            menu.add(16, position, 0, (playlist.state == AudioService.PlayerState.Paused) ?
-                    R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        else {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-        }
-
-        if (current || ((cache != null) && (cache.getItem(item.uri).progress > 0))) {
-            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-        }
-
-        if (cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_empty_cache);
-        }
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause_resume);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+        menu.add(19, position, 0, R.string.audio_context_menu_empty_cache);
     }
 
     final class ViewHolder extends RecyclerView.ViewHolder
