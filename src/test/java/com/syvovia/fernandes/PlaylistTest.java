@@ -1,0 +1,269 @@
+package com.syvovia.fernandes;
+
+import static com.syvovia.fernandes.Playlist.AdvanceReason.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.*;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+
+/** Playlists: the screens open with their lists; LOAD, EXPAND, SAVE and CANCEL of both managers. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private static final String EXTRA = "com.syvovia.fernandes.PlaylistManager.extra.";
+    private static final String JSON = "Audio552788_playlist.json";
+    private static final String M86 = "Audio552786", M88 = "Audio552788";
+    private static final List<String> EXPANDED = Arrays.asList("Chime", "Remote chime", "Live radio");
+    private static final String[] FIRST_START = {"PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"};
+
+    private final List<String> events = new ArrayList<>();
+    private Device device;
+
+    @Before
+    public void setUp() {
+        // Process-wide: drop the playlists and the listening screens of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio552786_PlaylistManager.setCurrentPlaylist(null);
+        Audio552788_PlaylistManager.setCurrentPlaylist(null);
+        device = new Device();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix(M86) + "broadcast." + b);
+            filter.addAction(prefix(M88) + "broadcast." + b);
+        }
+        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                events.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? ":" + status : ""));
+            }
+        }, filter);
+    }
+
+    @Test
+    public void eachScreenOpensWithItsListControlsTitleAndMenu() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio552786.class, Audio552788.class)) {
+            boolean expandable = type == Audio552788.class;
+            List<String> expected = expandable ? EXPANDED : Arrays.asList("Tone", "Remote tone", "Live radio");
+            Activity activity = Robolectric.buildActivity(type).setup().get();
+            assertTrue(device.settle(() -> rows(activity).equals(expected)));
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
+            assertEquals(expandable ? "Radio" : "Audio", toolbar.getTitle().toString());
+            assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+            for (int id : new int[] {R.id.prev, R.id.play, R.id.next, R.id.seekbar, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+                assertTrue(activity.findViewById(id).isShown());
+            }
+            Menu menu = toolbar.getMenu();
+            for (int id : new int[] {R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
+                assertNotNull(menu.findItem(id));
+            }
+            // Only the expandable playlist has a refresh item and goes through its manager.
+            assertEquals(expandable, menu.findItem(R.id.refresh) != null);
+        }
+        assertEquals(Arrays.asList(FIRST_START), events);
+        assertFalse(device.app.getFileStreamPath("Audio552786_playlist.json").exists());
+    }
+
+    @Test
+    public void expandablePlaylistLoadsFreshFileExpandsMissingOrStaleOneAndRefreshes() throws Exception {
+        close(open(FIRST_START));
+        stamp(JSON, 3600000L, "Chime", "Saved chime");
+        ActivityController<Audio552788> fresh = open("PLAYLIST_LOADED", "PLAYLIST_SAVED");
+        assertEquals(Arrays.asList("Saved chime", "Remote chime", "Live radio"), rows(fresh.get()));
+        close(fresh);
+        stamp(JSON, 25 * 3600000L, "Saved chime", "Old chime");
+        Audio552788 activity = open("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED").get();
+        assertEquals(EXPANDED, rows(activity));
+
+        events.clear();
+        MenuItem refresh = refreshItem(activity);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        assertTrue(device.settle(() -> events.contains("PLAYLIST_EXPANDED")));
+        assertFalse(refresh.isActionViewExpanded());
+        assertTrue(device.settle(() -> events.equals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"))));
+    }
+
+    @Test
+    public void cancelEndsAnExpansionOrALoadInCancelledStatusAndError() throws Exception {
+        Audio552788 activity = open(FIRST_START).get();
+        cancelBehind(M88, () -> activity.onOptionsItemSelected(refreshItem(activity)));
+        assertEquals("ERROR:CANCELLED_EXPANDING", events.get(0));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio552788_PlaylistManager.getStatus(device.app));
+        assertEquals(EXPANDED, rows(activity));
+
+        cancelBehind(M86, () -> device.app.startService(Audio552786_PlaylistManager.createLoadIntent(device.app, "a.json")));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio552786_PlaylistManager.readStatus(device.app));
+    }
+
+    @Test
+    public void managersReportEmptyFilenamesStaleHeadersAndMissingBase() throws Exception {
+        for (String screen : new String[] {M86, M88}) {
+            Class<?> manager = manager(screen);
+            Playlist base = new Playlist.Builder(device.app, "id", "name").build();
+            send(screen, "EXPAND", "x.json", 0L, "ERROR:ERROR_EXPANDING");
+            ReflectionHelpers.setStaticField(manager, "currentPlaylist", base);
+            send(screen, "LOAD", "", 0L, "ERROR:ERROR_LOADING");
+            send(screen, "SAVE", "", 0L, "ERROR:ERROR_SAVING");
+            send(screen, "EXPAND", "", 0L, "PLAYLIST_EXPANDED");
+            send(screen, "SAVE", "x.json", 0L, "PLAYLIST_SAVED");
+            stamp("x.json", -3600000L, "", "");
+            // A header from the future is stale, unless the max age is 0 (any age).
+            send(screen, "LOAD", "x.json", null, "PLAYLIST_NOT_LOADED:STALE");
+            send(screen, "LOAD", "x.json", 0L, "PLAYLIST_LOADED");
+            Playlist loaded = ReflectionHelpers.getStaticField(manager, "currentPlaylist");
+            assertTrue(loaded.isSamePlaylist(base) && loaded.hasSameOrder(builder(M88).build()));
+            ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
+        }
+    }
+
+    @Test
+    public void navigationFollowsRepeatAndShuffle() {
+        Playlist list = builder(M86).build();
+        assertFalse(list.moveToPrevious());
+        assertTrue(list.moveToNext(MANUAL) && list.moveToNext(MANUAL));
+        assertFalse(list.moveToNext(MANUAL));
+        assertTrue(list.isCurrentIndex(2));
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(list.moveToNext(TRACK_ENDED) && list.isCurrentIndex(2));
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(list.moveToNext(TRACK_ENDED) && list.isCurrentIndex(0));
+        assertTrue(list.moveToPrevious() && list.isCurrentIndex(2));
+
+        Playlist other = builder(M86).build();
+        assertTrue(list.hasSameOrder(other) && list.isSamePlaylist(other) && !list.isEqual(other));
+        assertTrue(other.indexOf(list.getItem(1)) == 1 && other.indexOf(list.getUri(2)) == 2);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.shuffle();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(list.moveToNext(MANUAL));
+            seen.add(list.getCurrentIndex());
+        }
+        // One round of the shuffled order plays every track once and ends where it began.
+        assertTrue(seen.size() == 3 && list.isCurrentIndex(2));
+    }
+
+    @Test
+    public void cancelledBuilderOrLoaderGivesNoPlaylist() throws Exception {
+        Playlist.Builder builder = builder(M88);
+        assertTrue(builder.build().getItem(2).type.isLiveStream());
+        builder.cancel();
+        assertNull(builder.build());
+        new Playlist.PlaylistLoader(builder(M86).build()).write(device.app, "p.json");
+        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
+        reader.readHeader(device.app, "p.json");
+        reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        assertNull(reader.readPlaylist(device.app));
+    }
+
+    private static String prefix(String screen) {
+        return "com.syvovia.fernandes." + screen + ".PlaylistManager.";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> manager(String screen) throws Exception {
+        return (Class<? extends Service>) Class.forName("com.syvovia.fernandes." + screen + "_PlaylistManager");
+    }
+
+    private int array(String screen, String name) {
+        return device.app.getResources().getIdentifier(screen + "_track_" + name, "array", device.app.getPackageName());
+    }
+
+    private Playlist.Builder builder(String screen) {
+        return new Playlist.Builder(device.app).addTracks(device.app, array(screen, "files"), array(screen, "titles"),
+                array(screen, "descriptions"), array(screen, "types"));
+    }
+
+    /** Opens the expandable screen; the manager's broadcasts must be these. */
+    private ActivityController<Audio552788> open(String... expected) {
+        events.clear();
+        ActivityController<Audio552788> controller = Robolectric.buildActivity(Audio552788.class).setup();
+        assertTrue(device.settle(() -> events.size() >= expected.length));
+        assertEquals(Arrays.asList(expected), events);
+        return controller;
+    }
+
+    /** Closes the screen, which saves its playlist on the way. */
+    private void close(ActivityController<Audio552788> controller) {
+        events.clear();
+        controller.pause().stop().destroy();
+        assertTrue(device.settle(() -> events.equals(Arrays.asList("PLAYLIST_SAVED"))));
+    }
+
+    /** Rewrites a saved playlist as written ageMillis ago, with one title changed. */
+    private void stamp(String name, long ageMillis, String from, String to) throws Exception {
+        File json = device.app.getFileStreamPath(name);
+        String body = new String(Files.readAllBytes(json.toPath()), "UTF-8").split("\n")[1];
+        Files.write(json.toPath(), ("{\"timestamp\":" + (System.currentTimeMillis() - ageMillis) + "}\n"
+                + body.replace("\"" + from + "\"", "\"" + to + "\"") + "\n").getBytes("UTF-8"));
+    }
+
+    /** Queues a job while the manager's worker is held, and CANCEL behind it. */
+    private void cancelBehind(String screen, Runnable job) throws Exception {
+        Looper worker = ReflectionHelpers.getField(device.service(manager(screen)), "mServiceLooper");
+        shadowOf(worker).pause();
+        try {
+            job.run();
+            device.app.startService(new Intent(prefix(screen) + "action.CANCEL", null, device.app, manager(screen)));
+            assertTrue(device.settle(() -> shadowOf(device.app).peekNextStartedService() == null));
+            events.clear();
+        } finally {
+            shadowOf(worker).unPause();
+        }
+        assertTrue(device.settle(() -> !events.isEmpty()));
+        device.settle();
+    }
+
+    /** Sends a job to a manager; a null maxAge leaves the default. */
+    private void send(String screen, String action, String filename, Long maxAge, String expected) throws Exception {
+        events.clear();
+        Intent intent = new Intent(prefix(screen) + "action." + action, null, device.app, manager(screen))
+                .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        for (String name : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            intent.putExtra(EXTRA + name + "_RES_ID", array(M88, name.replace("TRACK_", "").toLowerCase()));
+        }
+        if (maxAge != null) {
+            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", (long) maxAge);
+        }
+        device.app.startService(intent);
+        assertTrue(device.settle(() -> !events.isEmpty()));
+        device.settle();
+        assertEquals(action + " " + filename, Arrays.asList(expected), events);
+    }
+
+    private static List<String> rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.audio_item_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static MenuItem refreshItem(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+}
