@@ -288,7 +288,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the track at index, or the first track when index is not one of the playlist.
+     * Plays the track at index, or the first track when index is not one of the playlist. The
+     * paused track resumes where it was paused, so the play button continues it.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -297,7 +298,12 @@ public class AudioService extends Service
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (playlist.isValidIndex(index)) {
+        if ((state == PlayerState.Paused) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+            playlist.setCurrentIndex(index);
+            player.start();
+            setState(PlayerState.Playing);
+        }
+        else if (playlist.isValidIndex(index)) {
             playlist.setCurrentIndex(index);
             playCurrent();
         }
