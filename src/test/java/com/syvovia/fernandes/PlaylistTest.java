@@ -41,10 +41,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // Process-wide: drop the playlists and the listening screens of earlier tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio552786_PlaylistManager.setCurrentPlaylist(null);
-        Audio552788_PlaylistManager.setCurrentPlaylist(null);
         device = new Device();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
