@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -71,27 +72,44 @@ public class SetRingtoneService extends IntentService {
             default:
                 return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        copy(openAudio(item, folder), file);
-
-        String path = file.getAbsolutePath();
+        String name = Uri.parse(item.uri).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left from an earlier copy of the same file is replaced.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            return false;
+        // The track is opened first, so a track that cannot be read leaves no row behind.
+        InputStream in = openAudio(item, folder);
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store places the file in the folder and the copy is
+            // written through the new row's URI.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                in.close();
+                return false;
+            }
+            copy(in, getContentResolver().openOutputStream(soundUri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            // A row left from an earlier copy of the same file is replaced.
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            soundUri = getContentResolver().insert(contentUri, values);
+            if (soundUri == null) {
+                return false;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
@@ -119,9 +137,8 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
