@@ -164,8 +164,9 @@ public class AudioService extends Service
 
     /**
      * The copy is taken up on the service's own thread: it starts the pending track when it is
-     * the playlist a PLAY request waits for, and otherwise replaces the service's playlist when it
-     * is the same one, keeping the playing item current.
+     * the playlist a PLAY request waits for and holds that track, and otherwise replaces the
+     * service's playlist when it is the same one and holds the playing item, which stays current.
+     * A base playlist that is still to be expanded holds neither and is passed over.
      */
     private static void pickUp(final Playlist copy) {
         final AudioService service = instance;
@@ -175,12 +176,13 @@ public class AudioService extends Service
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.startPlaying && service.pendingPlaylistId.equals(copy.id)) {
+                if (service.startPlaying && service.pendingPlaylistId.equals(copy.id) && copy.isValidIndex(service.pendingTrackIndex)) {
                     service.startPlaying = false;
                     service.playlist = copy;
                     service.play(service.pendingTrackIndex);
-                } else if (copy.isSamePlaylist(service.playlist)) {
-                    if ((service.currentItem != null) && copy.isValidIndex(copy.indexOf(service.currentItem))) {
+                } else if (copy.isSamePlaylist(service.playlist)
+                        && ((service.currentItem == null) || copy.isValidIndex(copy.indexOf(service.currentItem)))) {
+                    if (service.currentItem != null) {
                         copy.setCurrentIndex(copy.indexOf(service.currentItem));
                     }
                     copy.state = service.state;
