@@ -665,7 +665,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         // The group id selects the action and the item id is the track index.
-        // onCreateItemContextMenu here adds only groups 1, 2, 3, 4 and 6.
+        // onCreateContextMenu here adds groups 1, 2, 3, 4 and 6; AudioListAdapter adds 11-19 after them.
         switch ( item.getGroupId() ) {
             case 1:
                 if ( ringtoneEnabled ) {
