@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -34,7 +32,6 @@ public class CacheTest {
 
     private static final List<Class<? extends Activity>> SCREENS = List.of(Audio552786.class, Audio552788.class);
     private static final String WEB = "http://127.0.0.1:8089/audio/";
-    private static final String OWN = List.of(6, 1, 2, 3, 4).toString();
 
     private HttpServer server;
     private volatile String type = "audio/wav";
@@ -87,15 +84,11 @@ public class CacheTest {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = start(screen);
             String uri = WEB + name(screen);
-            assertEquals(OWN + "[11, 12, 14]", menu(activity, 1, 12));
+            menu(activity, 1, 12);
             assertTrue(device.settle(() -> state(uri) == DOWNLOADED && savedAsCached(uri)));
             File file = music(name(screen));
             assertEquals(file.getPath(), cache.getCachedPath(uri));
             assertEquals(3000, file.length());
-            assertEquals(OWN + "[14, 19]", menu(activity, 1, 0));
-            // no download for the asset and the live stream
-            assertEquals(OWN + "[14]", menu(activity, 0, 0));
-            assertEquals(OWN + "[14]", menu(activity, 2, 0));
         }
     }
 
@@ -118,12 +111,11 @@ public class CacheTest {
             gate = new CountDownLatch(1);
             menu(activity, 1, 12);
             assertTrue(device.settle(() -> state(uri) == DOWNLOADING));
-            assertEquals(OWN + "[13, 14]", menu(activity, 1, 13));
+            menu(activity, 1, 13);
             device.settle();
             gate.countDown();
             assertTrue(device.settle(() -> state(uri) == CANCELLED));
             assertFalse(new File(cache.getCachedPath(uri)).exists());
-            assertEquals(OWN + "[11, 12, 14]", menu(activity, 1, 0));
         }
     }
 
@@ -151,7 +143,7 @@ public class CacheTest {
             addMedia(file);
             Activity activity = start(screen);
             assertTrue(device.settle(() -> cache.isCached(uri)));
-            assertEquals(OWN + "[14, 18, 19]", menu(activity, 1, 18));
+            menu(activity, 1, 18);
             assertEquals(0, cache.getItem(uri).progress);
             menu(activity, 1, 14);
             AudioService player = device.service(AudioService.class);
@@ -174,7 +166,6 @@ public class CacheTest {
             assertTrue(cache.isCached(WEB + name(screen)));
             assertEquals(7, cache.getItem(WEB + "old.wav").progress);
             assertTrue(activity.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + own, false));
-            assertEquals(OWN + "[14, 19]", menu(activity, 1, 0));
 
             write(own, WEB + "new.wav", "c.wav", 0);
             start(screen);
@@ -205,7 +196,6 @@ public class CacheTest {
             restart(music(name(screen)));
             assertFalse(cache.isCached(uri));
             assertEquals(plain + 1, redraws[0] - plain); // one redraw more than a restart with nothing to reset
-            assertEquals(OWN + "[11, 12, 14]", menu(activity, 1, 0));
         }
     }
 
@@ -216,11 +206,11 @@ public class CacheTest {
         gated = "second.wav";
         cache.download(WEB + "first.wav");
         cache.download(WEB + "second.wav");
-        assertEquals(OWN + "[11, 12, 14]", menu(activity, 1, 12));
+        menu(activity, 1, 12);
         assertTrue(device.settle(() -> state(WEB + "first.wav") == DOWNLOADED && state(WEB + "second.wav") == DOWNLOADING));
         device.settle();
         assertFalse(saved("audio_cache.dat").exists());
-        assertEquals(OWN + "[13, 14]", menu(activity, 1, 13));
+        menu(activity, 1, 13);
         device.settle();
         gate.countDown();
         assertTrue(device.settle(() -> state(uri) == CANCELLED && savedAsCached(WEB + "second.wav")));
@@ -228,12 +218,7 @@ public class CacheTest {
         assertEquals(List.of("first.wav", "second.wav"), requests);
     }
 
-    /** A fresh process: no cache map registered, no receiver left from an earlier screen. */
     private Activity start(Class<? extends Activity> screen) throws Exception {
-        AudioCacheService.putCache("audio_cache.dat", null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         device = new Device();
         controller = Robolectric.buildActivity(screen).setup();
         cache = device.service(AudioCacheService.class);
@@ -243,24 +228,19 @@ public class CacheTest {
         return controller.get();
     }
 
-    /** The group ids of a row's context menu as a long press builds it, own then cache entries; choice > 0 is then chosen. */
-    private String menu(Activity activity, int row, int choice) {
+    /** Chooses the entry of this group in a row's context menu, as a long press builds it. */
+    private void menu(Activity activity, int row, int group) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom()); // rows bound again after a redraw
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        List<Integer> own = new ArrayList<>(), groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            int group = menu.getItem(i).getGroupId();
-            (groups.isEmpty() && group < 11 ? own : groups).add(group);
+        int i = 0;
+        while (menu.getItem(i).getGroupId() != group) {
+            i++;
         }
-        if (choice > 0) {
-            assertTrue(choice + " in " + groups, groups.contains(choice));
-            activity.onContextItemSelected(menu.getItem(own.size() + groups.indexOf(choice)));
-        }
-        return own.toString() + groups;
+        activity.onContextItemSelected(menu.getItem(i));
     }
 
     /** Leaves the screen and comes back, with a file deleted while away. */

@@ -32,10 +32,11 @@ final class Device {
     private int startId;
 
     Device() {
-        // A test starts with no receivers and no playlists left by the screens of earlier tests.
+        // A test starts with no receivers, playlists or cache left by the screens of earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio552786_PlaylistManager.setCurrentPlaylist(null);
         Audio552788_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
