@@ -2,7 +2,6 @@ package com.syvovia.fernandes;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.*;
 import android.content.DialogInterface;
@@ -23,8 +22,6 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,29 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Track info from a row's context menu ("Track info", group 6) on both screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-
-    /**
-     * Robolectric's showDialog prepares a dialog only when it creates it and leaves it out of the
-     * saved state; Android's own showDialog/removeDialog, run here, do both as a device does.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, real).showDialog(id, args); }
-
-        @Implementation
-        protected void removeDialog(int id) { reflector(Real.class, real).removeDialog(id); }
-    }
-
-    @ForType(Activity.class)
-    interface Real {
-        @Direct boolean showDialog(int id, Bundle args);
-        @Direct void removeDialog(int id);
-    }
 
     /** A screen, the titles of its asset and remote tracks, the remote track's tag source. */
     record Screen(Class<? extends Activity> type, String asset, String remote, DataSource remoteTags) {}
@@ -99,6 +74,11 @@ public class TrackInfoTest {
         page = "<html><body>3,1,10,100,7,128,Song A, part 2</body></html>";
         status = 200;
         gate = CompletableFuture.completedFuture(null);
+    }
+
+    @After
+    public void openGate() {
+        gate.complete(null); // a lookup held by a failed test must not hold the server or the task queue
     }
 
     private ActivityController<? extends Activity> open(Class<? extends Activity> type) {
