@@ -356,7 +356,7 @@ public class AudioService extends Service
      * The path of the item's downloaded file in the cache the screens select, or null when it has
      * none on disk.
      */
-    private static String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         if ((cache != null) && cache.isCached(item.uri)) {
             String path = cache.getPath(item.uri);

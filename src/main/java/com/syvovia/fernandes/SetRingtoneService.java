@@ -127,14 +127,8 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetPath);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(item.uri)) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
-        }
-        return new URL(item.uri).openStream();
+        String cachedPath = AudioService.getCachedPath(item);
+        return (cachedPath != null) ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
