@@ -511,7 +511,7 @@ public class Playlist {
             state = LoaderState.READING;
             BufferedReader reader = open(context);
             try {
-                headerTimestampMillis = new JSONObject(reader.readLine()).getLong("timestamp");
+                headerTimestampMillis = new JSONObject(readLine(reader)).getLong("timestamp");
                 finish(LoaderState.IDLE);
             }
             catch (JSONException e) {
@@ -534,7 +534,7 @@ public class Playlist {
             BufferedReader reader = open(context);
             try {
                 reader.readLine();
-                JSONObject body = new JSONObject(reader.readLine());
+                JSONObject body = new JSONObject(readLine(reader));
                 Builder builder = new Builder(context, body.getString("id"), body.getString("name"));
                 builder.author = body.optString("author", null);
                 builder.category = body.optString("category", null);
@@ -567,6 +567,17 @@ public class Playlist {
 
         private BufferedReader open(Context context) throws IOException {
             return new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8"));
+        }
+
+        /**
+         * A missing line makes the file malformed, as malformed JSON does.
+         */
+        private static String readLine(BufferedReader reader) throws IOException, JSONException {
+            String line = reader.readLine();
+            if (line == null) {
+                throw new JSONException("Missing line");
+            }
+            return line;
         }
 
         /**

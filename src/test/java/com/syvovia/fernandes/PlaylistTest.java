@@ -102,6 +102,22 @@ public class PlaylistTest {
     }
 
     @Test
+    public void emptyOrCutShortFileIsExpandedAndSavedAgain() throws Exception {
+        close(open(FIRST_START));
+        File json = device.app.getFileStreamPath(JSON);
+        String header = "{\"timestamp\":" + System.currentTimeMillis() + "}\n";
+        // An empty file has no header; a header alone has no playlist.
+        for (String text : new String[] {"", header}) {
+            Files.write(json.toPath(), text.getBytes("UTF-8"));
+            ActivityController<Audio552788> controller = open("PLAYLIST_NOT_LOADED:" + (text.isEmpty() ? "LOADING" : "ERROR_LOADING"),
+                    "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+            assertEquals(EXPANDED, rows(controller.get()));
+            assertEquals(2, Files.readAllLines(json.toPath()).size());
+            close(controller);
+        }
+    }
+
+    @Test
     public void cancelEndsAnExpansionOrALoadInCancelledStatusAndError() throws Exception {
         Audio552788 activity = open(FIRST_START).get();
         cancelBehind(M88, () -> activity.onOptionsItemSelected(refreshItem(activity)));
