@@ -926,9 +926,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true for a key already pending, for a cached file that still exists, and once a
-     * download is handed to FileDownloader. The service enters the foreground with the shared
-     * download notification before any other work, and activeDownloads counts the requests that
-     * keep it there.
+     * download is handed to FileDownloader. Only then does the service enter the foreground with
+     * the shared download notification, and activeDownloads counts the downloads that keep it
+     * there.
      */
     @Override
     public boolean startDownload(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -938,9 +938,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
              */
             return true;
         }
-        Notification downloadingNotification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, downloadingNotification);
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -987,6 +984,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         intent.putStringArrayListExtra("com.syvovia.fernandes.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        Notification downloadingNotification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, downloadingNotification);
         startService(intent);
         // ArraySet ignores duplicates, so the DOWNLOADING event adding the same key again is
         // harmless.

@@ -2,8 +2,11 @@ package com.syvovia.fernandes;
 
 import static com.syvovia.fernandes.CacheItem.CacheState.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -90,6 +93,22 @@ public class CacheTest {
             assertEquals(file.getPath(), cache.getCachedPath(uri));
             assertEquals(3000, file.length());
         }
+    }
+
+    @Test
+    public void aDownloadRefusedForWantOfNetworkLeavesTheNextToSaveTheCacheAndLeaveTheForeground() throws Exception {
+        Activity activity = start(Audio552786.class);
+        String uri = WEB + name(Audio552786.class);
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        menu(activity, 1, 12);
+        device.settle();
+        assertTrue(requests.isEmpty());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        menu(activity, 1, 12);
+        assertTrue(device.settle(() -> savedAsCached(uri)));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
