@@ -1,19 +1,13 @@
-// Stand-in for the ad service: it shows no ad.
+// Stand-in for the ad service: a plain stand-in that shows no ad.
 package com.syvovia.fernandes;
 
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.lang.ref.WeakReference;
-
 /**
- * Keeps a screen's content ad area empty and hidden. Like the ad service, it remembers the last
- * screen that asked for an ad, and reset, which the screens call when they come back into view,
- * asks that screen to load its ad again through onDelayedAdLoad.
+ * showContentAd hides the screen's content ad area; reset does nothing.
  */
 public final class AdsHelper {
-
-    private static WeakReference<AndromoActivity> lastActivity;
 
     private AdsHelper() {
     }
@@ -22,14 +16,8 @@ public final class AdsHelper {
         if (adLayout != null) {
             adLayout.setVisibility(View.GONE);
         }
-        lastActivity = new WeakReference<>(activity);
     }
 
     public static void reset() {
-        AndromoActivity activity = (lastActivity != null) ? lastActivity.get() : null;
-        lastActivity = null;
-        if ((activity != null) && !activity.isFinishing()) {
-            activity.onDelayedAdLoad();
-        }
     }
 }

@@ -60,7 +60,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet resolved. onCreate fills it from ColorUtils.
+     * -1 means not yet resolved. onCreate fills it from ThemeColors.
      */
     int accentColor = -1;
     int trackInfoScrollY;
@@ -151,7 +151,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the service already holds a playlist that matches ours, use the service's copy.
-            // Otherwise hand our playlist to the service. Either way, reset its start index.
+            // Otherwise hand our playlist to the service. Either way, reset its retryCount.
             if ( playlist != null && audioService != null ) {
                 Playlist serviceList = audioService.getPlaylist();
 
@@ -746,8 +746,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem( index );
 
                     if ( item1 != null ) {
-                        // The isLive result is not used. onPrepareDialog(3) checks it again when
-                        // the dialog opens.
+                        // The isLiveStream result is not used. onPrepareDialog(3) checks it again
+                        // when the dialog opens.
                         item1.type.isLiveStream();
 
                         pendingItem = item1;
@@ -2017,7 +2017,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     savePlaylist();
 
-                    // If the audio service is playing this same playlist, reset its start index.
+                    // If the audio service is playing this same playlist, reset its retryCount.
                     if ( svcPlaylistIsCurrent ) {
                         audioService.setPlaylist( playlist );
                         audioService.retryCount = 0;
@@ -2064,7 +2064,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator( getShuffleMode() );
                     updateRepeatIndicator( getRepeatMode() );
 
-                    // If the audio service is playing this same playlist, reset its start index.
+                    // If the audio service is playing this same playlist, reset its retryCount.
                     if ( svcPlaylistIsCurrent ) {
                         audioService.setPlaylist( playlist );
                         audioService.retryCount = 0;
@@ -3029,8 +3029,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         if ( audioItem != null ) {
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                // startIndex is reset and auto start turned off before the PLAY action, so the
-                // service plays trackNum from the intent extra.
+                // retryCount is reset and setStartPlaying(false) called before the PLAY action,
+                // so the service plays trackNum from the intent extra.
                 audioService.retryCount = 0;
                 audioService.setStartPlaying( false );
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );

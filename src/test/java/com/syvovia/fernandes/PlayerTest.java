@@ -91,6 +91,7 @@ public class PlayerTest {
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertStateIcon(android.R.drawable.ic_media_play);
 
         click(R.id.pause);
         assertEquals(AudioService.PlayerState.Paused, service.getState());
@@ -99,6 +100,7 @@ public class PlayerTest {
         int shown = time.getVisibility();
         idle(500);
         assertTrue("the time blinks while paused", time.getVisibility() != shown);
+        assertStateIcon(android.R.drawable.ic_media_pause);
 
         click(R.id.play);
         assertEquals("play resumes the paused track", AudioService.PlayerState.Playing, service.getState());
@@ -111,6 +113,7 @@ public class PlayerTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertStateIcon(0);
     }
 
     @Test
@@ -276,6 +279,21 @@ public class PlayerTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         device.settle();
+    }
+
+    /** The current row (0) shows the player's state icon, drawn at its size; the others none. */
+    private void assertStateIcon(int icon) {
+        idle(50);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < 3; i++) {
+            ImageView state = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.audio_item_state);
+            boolean shown = (i == 0) && (icon != 0);
+            assertEquals(shown ? View.VISIBLE : View.INVISIBLE, state.getVisibility());
+            if (shown) {
+                assertEquals(icon, shadowOf(state.getDrawable()).getCreatedFromResId());
+                assertTrue(state.getWidth() > 0);
+            }
+        }
     }
 
     private Menu menu() {

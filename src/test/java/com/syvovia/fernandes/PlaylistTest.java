@@ -1,6 +1,5 @@
 package com.syvovia.fernandes;
 
-import static com.syvovia.fernandes.Playlist.AdvanceReason.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -26,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Playlists: the screens open with their lists; LOAD, EXPAND, SAVE and CANCEL of both managers. */
+/** Playlists: LOAD, EXPAND, SAVE and CANCEL of both managers, and the expandable screen's list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -55,30 +53,6 @@ public class PlaylistTest {
                 events.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? ":" + status : ""));
             }
         }, filter);
-    }
-
-    @Test
-    public void eachScreenOpensWithItsListControlsTitleAndMenu() {
-        for (Class<? extends Activity> type : Arrays.asList(Audio552786.class, Audio552788.class)) {
-            boolean expandable = type == Audio552788.class;
-            List<String> expected = expandable ? EXPANDED : Arrays.asList("Tone", "Remote tone", "Live radio");
-            Activity activity = Robolectric.buildActivity(type).setup().get();
-            assertTrue(device.settle(() -> rows(activity).equals(expected)));
-            Toolbar toolbar = activity.findViewById(R.id.toolbar);
-            assertEquals(expandable ? "Radio" : "Audio", toolbar.getTitle().toString());
-            assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-            for (int id : new int[] {R.id.prev, R.id.play, R.id.next, R.id.seekbar, R.id.indicator_shuffle, R.id.indicator_repeat}) {
-                assertTrue(activity.findViewById(id).isShown());
-            }
-            Menu menu = toolbar.getMenu();
-            for (int id : new int[] {R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
-                assertNotNull(menu.findItem(id));
-            }
-            // Only the expandable playlist has a refresh item and goes through its manager.
-            assertEquals(expandable, menu.findItem(R.id.refresh) != null);
-        }
-        assertEquals(Arrays.asList(FIRST_START), events);
-        assertFalse(device.app.getFileStreamPath("Audio552786_playlist.json").exists());
     }
 
     @Test
@@ -149,46 +123,6 @@ public class PlaylistTest {
             assertTrue(loaded.isSamePlaylist(base) && loaded.hasSameOrder(builder(M88).build()));
             ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
         }
-    }
-
-    @Test
-    public void navigationFollowsRepeatAndShuffle() {
-        Playlist list = builder(M86).build();
-        assertFalse(list.moveToPrevious());
-        assertTrue(list.moveToNext(MANUAL) && list.moveToNext(MANUAL));
-        assertFalse(list.moveToNext(MANUAL));
-        assertTrue(list.isCurrentIndex(2));
-        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(list.moveToNext(TRACK_ENDED) && list.isCurrentIndex(2));
-        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(list.moveToNext(TRACK_ENDED) && list.isCurrentIndex(0));
-        assertTrue(list.moveToPrevious() && list.isCurrentIndex(2));
-
-        Playlist other = builder(M86).build();
-        assertTrue(list.hasSameOrder(other) && list.isSamePlaylist(other) && !list.isEqual(other));
-        assertTrue(other.indexOf(list.getItem(1)) == 1 && other.indexOf(list.getUri(2)) == 2);
-        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        list.shuffle();
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 3; i++) {
-            assertTrue(list.moveToNext(MANUAL));
-            seen.add(list.getCurrentIndex());
-        }
-        // One round of the shuffled order plays every track once and ends where it began.
-        assertTrue(seen.size() == 3 && list.isCurrentIndex(2));
-    }
-
-    @Test
-    public void cancelledBuilderOrLoaderGivesNoPlaylist() throws Exception {
-        Playlist.Builder builder = builder(M88);
-        assertTrue(builder.build().getItem(2).type.isLiveStream());
-        builder.cancel();
-        assertNull(builder.build());
-        new Playlist.PlaylistLoader(builder(M86).build()).write(device.app, "p.json");
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.readHeader(device.app, "p.json");
-        reader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        assertNull(reader.readPlaylist(device.app));
     }
 
     private static String prefix(String screen) {

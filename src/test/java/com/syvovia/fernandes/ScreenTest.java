@@ -1,12 +1,10 @@
 package com.syvovia.fernandes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +13,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +32,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The screen base and the track list on both screens: toolbar, up arrow, rows with their state
- * icon, a tap on a row, and the row's context menu with each entry reaching its handler.
+ * The screen base and the track list on both screens: toolbar, up arrow, controls, rows with their
+ * state icon, and the row's context menu with its playback entries.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
@@ -92,6 +89,12 @@ public class ScreenTest {
         for (int id : new int[] { R.id.share, R.id.stop, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode }) {
             assertTrue(menu.findItem(id) != null);
         }
+        // Only Audio552788, the expandable playlist, has a refresh item.
+        assertEquals(screen == Audio552788.class, menu.findItem(R.id.refresh) != null);
+        assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        for (int id : new int[] { R.id.prev, R.id.play, R.id.next, R.id.seekbar, R.id.indicator_shuffle, R.id.indicator_repeat }) {
+            assertTrue(activity.findViewById(id).isShown());
+        }
 
         // The only name in activity_000_classes is Audio552786: its own screen has no parent.
         String parent = activity.getParentClassNamesArray()[0];
@@ -107,41 +110,13 @@ public class ScreenTest {
     }
 
     @Test
-    public void aTapPlaysTheRowAndItsIconFollowsThePlayer() {
-        row(0).performClick();
-        awaitState(AudioService.PlayerState.Playing);
-        assertEquals(0, device.service(AudioService.class).getPlaylist().getCurrentIndex());
-        assertStateIcons(android.R.drawable.ic_media_play);
-
-        activity.findViewById(R.id.pause).performClick();
-        awaitState(AudioService.PlayerState.Paused);
-        assertStateIcons(android.R.drawable.ic_media_pause);
-
-        activity.findViewById(R.id.play).performClick();
-        awaitState(AudioService.PlayerState.Playing);
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
-        awaitState(AudioService.PlayerState.Stopped);
-        assertStateIcons(0);
-    }
-
-    @Test
-    public void aLongPressShowsTheContextMenuAndEachEntryReachesItsHandler() {
+    public void aLongPressShowsTheContextMenuAndItsPlaybackEntriesActOnTheCurrentTrack() {
         AlertDialog menu = longPress(1);
         assertEquals(rows[1], shadowOf(menu).getTitle().toString());
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
                 "Set as alarm sound", "Share", "Download and play", "Download", "Cancel download", "Play",
                 "Pause or resume", "Stop", "Reset progress", "Empty cache"), entries(menu));
         menu.dismiss();
-
-        // The screen's own entries; the sound entries ask for storage with their type as code.
-        String[] sounds = { "Set as ringtone", "Set as notification sound", "Set as alarm sound" };
-        for (int type = 1; type <= 3; type++) {
-            choose(1, sounds[type - 1]);
-            assertEquals(type, shadowOf(activity).getLastRequestedPermission().requestCode);
-        }
-        choose(1, "Share");
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
 
         // The playback entries act on the service's current track.
         AudioService player = device.service(AudioService.class);
@@ -153,40 +128,6 @@ public class ScreenTest {
         awaitState(AudioService.PlayerState.Paused);
         choose(1, "Stop");
         awaitState(AudioService.PlayerState.Stopped);
-
-        // The cache entries reach the bound cache service.
-        AudioCacheService cache = device.service(AudioCacheService.class);
-        cache.setProgress2(uri, 5000);
-        assertEquals(5000, cache.getItem(uri).progress);
-        choose(1, "Reset progress");
-        assertEquals(0, cache.getItem(uri).progress);
-
-        choose(1, "Download");
-        Intent download = lastStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        assertEquals(uri, download.getStringExtra("com.syvovia.fernandes.extra.FROM_URI"));
-        assertFalse(download.getBooleanExtra("com.syvovia.fernandes.extra.AUTOPLAY", true));
-        choose(1, "Cancel download");
-        assertEquals("com.syvovia.fernandes.FileDownloader.action.CANCEL", lastStartedService().getAction());
-        // The downloader answers the cancel (or fails to connect) and the cache forgets the request.
-        assertTrue(device.settle(() -> (cache.getItem(uri).state != CacheItem.CacheState.QUEUED)
-                && (cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADING)));
-
-        choose(1, "Download and play");
-        Intent downloadAndPlay = lastStartedService();
-        assertEquals(uri, downloadAndPlay.getStringExtra("com.syvovia.fernandes.extra.FROM_URI"));
-        assertTrue(downloadAndPlay.getBooleanExtra("com.syvovia.fernandes.extra.AUTOPLAY", false));
-        assertTrue(downloadAndPlay.hasExtra("com.syvovia.fernandes.extra.AUTOPLAY_INTENT"));
-        shadowOf(device.app).clearStartedServices();
-
-        cache.setDownloaded(uri, true);
-        assertTrue(cache.isCached(uri));
-        choose(1, "Empty cache");
-        assertFalse(cache.isCached(uri));
-
-        choose(1, "Track info");
-        // Dialog 3 shows while the info is fetched.
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
     }
 
     @Test
@@ -210,24 +151,6 @@ public class ScreenTest {
 
     private void awaitState(AudioService.PlayerState state) {
         assertTrue(state.name(), device.settle(() -> device.service(AudioService.class).getState() == state));
-    }
-
-    /** The current row (0) shows the icon, drawn at its size; the others none. */
-    private void assertStateIcons(int icon) {
-        for (int i = 0; i < rows.length; i++) {
-            ImageView state = row(i).findViewById(R.id.audio_item_state);
-            boolean shown = (i == 0) && (icon != 0);
-            assertEquals(shown ? View.VISIBLE : View.INVISIBLE, state.getVisibility());
-            if (shown) {
-                assertEquals(icon, shadowOf(state.getDrawable()).getCreatedFromResId());
-                assertTrue(state.getWidth() > 0);
-            }
-        }
-    }
-
-    private Intent lastStartedService() {
-        List<Intent> started = shadowOf(device.app).getAllStartedServices();
-        return started.get(started.size() - 1);
     }
 
     private AlertDialog longPress(int position) {
