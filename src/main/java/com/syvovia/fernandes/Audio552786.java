@@ -2090,8 +2090,8 @@ public class Audio552786 extends AndromoActivity
             cacheBound = false;
         }
 
-        // Unbind the player from the activity.
-        if(serviceBound) {
+        // Unbind the player from the activity, also while the bind is still pending.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2917,6 +2917,10 @@ public class Audio552786 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();

@@ -195,6 +195,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -222,9 +223,9 @@ public class Audio552786_PlaylistManager extends IntentService {
 						broadcastError((String) null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base playlist before currentPlaylist is
+						// AudioService is given the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Announce the expanded playlist
 						if (expandedPlaylist != null) {
 							Intent msgIntent = new Intent();

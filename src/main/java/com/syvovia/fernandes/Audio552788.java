@@ -1000,6 +1000,9 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if ( blinker != null ) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1165,7 +1168,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindingInProgress ) {
             unbindService( playerConnection );
 
             serviceBound = false;

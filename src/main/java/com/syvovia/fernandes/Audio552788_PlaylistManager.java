@@ -286,6 +286,7 @@ public class Audio552788_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null && (resources = getResources()) != null)
             {
                 // Kept in a field so a CANCEL request or onDestroy can stop the build midway.
@@ -313,9 +314,8 @@ public class Audio552788_PlaylistManager extends IntentService
             if (res != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist from before expansion; currentPlaylist switches to res
-                // only below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist; currentPlaylist switches to res only below.
+                AudioService.onPlaylistExpanded(res);
                 if (res != null)
                 {
                     Intent intent1 = new Intent();

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFile = "";
     private String pendingFile = "";
 
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(filename, map);
         saverIntent.putExtra("com.syvovia.fernandes.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -187,8 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Both stamps come from System.currentTimeMillis; a change in the same millisecond as a
-     * successful save counts as already saved.
+     * Both stamps come from System.currentTimeMillis; a change in the same millisecond as the
+     * start of a successful save counts as already saved.
      */
     private boolean hasChanges() {
         return lastChangeTime > lastSaveTime;
@@ -196,8 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Replies are matched against savingFile, so a reply for another name changes nothing. Every
-     * outcome clears savingFile and starts the deferred load; only SAVED advances lastSaveTime, so
-     * after a cancel or error hasChanges stays true.
+     * outcome clears savingFile and starts the deferred load; only SAVED advances lastSaveTime, to
+     * the time that save started, so after a cancel or error hasChanges stays true.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -207,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.syvovia.fernandes.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.syvovia.fernandes.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.syvovia.fernandes.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,6 +310,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         sendLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -583,7 +587,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.syvovia.fernandes.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.syvovia.fernandes.extra.FILE", error);
+                            errorIntent.putExtra("com.syvovia.fernandes.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.syvovia.fernandes.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendEmptyError();

@@ -156,7 +156,7 @@ public class AudioService extends Service
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist it has just expanded from.
+     * Called on a playlist manager's worker thread with the playlist it has just expanded.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         pickUp(playlist);
@@ -166,7 +166,7 @@ public class AudioService extends Service
      * The copy is taken up on the service's own thread: it starts the pending track when it is
      * the playlist a PLAY request waits for and holds that track, and otherwise replaces the
      * service's playlist when it is the same one and holds the playing item, which stays current.
-     * A base playlist that is still to be expanded holds neither and is passed over.
+     * A copy that lacks the track is passed over.
      */
     private static void pickUp(final Playlist copy) {
         final AudioService service = instance;

@@ -114,6 +114,14 @@ public class PlayerTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertStateIcon(0);
+
+        tap(0);
+        idle(200);
+        click(R.id.pause);
+        opened.remove(0).pause().stop().destroy();
+        shown = time.getVisibility();
+        idle(500);
+        assertEquals("a closed screen blinks no more", shown, time.getVisibility());
     }
 
     @Test

@@ -95,9 +95,15 @@ public class PlaylistTest {
     public void cancelEndsAnExpansionOrALoadInCancelledStatusAndError() throws Exception {
         Audio552788 activity = open(FIRST_START).get();
         cancelBehind(M88, () -> activity.onOptionsItemSelected(refreshItem(activity)));
-        assertEquals("ERROR:CANCELLED_EXPANDING", events.get(0));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio552788_PlaylistManager.getStatus(device.app));
         assertEquals(EXPANDED, rows(activity));
+
+        Audio552786_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(device.app, "id", "name").build());
+        cancelBehind(M86, () -> device.app.startService(
+                new Intent(prefix(M86) + "action.EXPAND", null, device.app, Audio552786_PlaylistManager.class)));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio552786_PlaylistManager.readStatus(device.app));
 
         cancelBehind(M86, () -> device.app.startService(Audio552786_PlaylistManager.createLoadIntent(device.app, "a.json")));
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), events);
@@ -113,7 +119,10 @@ public class PlaylistTest {
             ReflectionHelpers.setStaticField(manager, "currentPlaylist", base);
             send(screen, "LOAD", "", 0L, "ERROR:ERROR_LOADING");
             send(screen, "SAVE", "", 0L, "ERROR:ERROR_SAVING");
+            // The service playing the base playlist is handed the expanded one.
+            device.service(AudioService.class).setPlaylist(base);
             send(screen, "EXPAND", "", 0L, "PLAYLIST_EXPANDED");
+            assertTrue(device.service(AudioService.class).getPlaylist().hasSameOrder(builder(M88).build()));
             send(screen, "SAVE", "x.json", 0L, "PLAYLIST_SAVED");
             stamp("x.json", -3600000L, "", "");
             // A header from the future is stale, unless the max age is 0 (any age).

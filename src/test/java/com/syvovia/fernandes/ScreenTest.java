@@ -110,6 +110,13 @@ public class ScreenTest {
     }
 
     @Test
+    public void aScreenClosedBeforeThePlayerConnectsReleasesItsBinding() {
+        int bound = shadowOf(device.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(screen).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(device.app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void aLongPressShowsTheContextMenuAndItsPlaybackEntriesActOnTheCurrentTrack() {
         AlertDialog menu = longPress(1);
         assertEquals(rows[1], shadowOf(menu).getTitle().toString());
