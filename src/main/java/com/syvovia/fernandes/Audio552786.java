@@ -2839,7 +2839,7 @@ public class Audio552786 extends AndromoActivity
                                     showTrackInfo(item, trackMetadata);
                                 }
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio552786$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio552786_StreamInfoCallback(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2856,7 +2856,7 @@ public class Audio552786 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        FileMetadataTask fileTask = new FileMetadataTask(new Audio552786$17(this, item));
+                        FileMetadataTask fileTask = new FileMetadataTask(new Audio552786_TrackInfoCallback(this, item));
                         metadataTask = fileTask;
                         try {
                             String assetPath = item.uri;
@@ -2883,13 +2883,13 @@ public class Audio552786 extends AndromoActivity
                                         showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 };
-                                handler.post(new Audio552786$18(this, item));
+                                handler.post(new Audio552786_FallbackInfoRunnable(this, item));
                             }
                         }
                         return;
                     }
 
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio552786$17(this, item));
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio552786_TrackInfoCallback(this, item));
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -2903,7 +2903,7 @@ public class Audio552786 extends AndromoActivity
                                 removeDialog(3);
                             }
                         };
-                        handler.post(new Audio552786$19(this));
+                        handler.post(new Audio552786_NoPendingItemRunnable(this));
                     }
                 }
                 break;

@@ -1614,7 +1614,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         pendingItem = _item;
 
                         StreamInfoCallback callback = new StreamInfoCallback( this, _item );
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( new Audio552788$16( this, _item ) );
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( new Audio552788_StreamInfoCallback( this, _item ) );
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute( new String[]{ _item.uri } );
                     }
@@ -1629,7 +1629,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     MetadataCallback callback = new MetadataCallback( this, _item );
 
                     if ( _item.isAsset() ) {
-                        FileMetadataTask fileTask = new FileMetadataTask( new Audio552788$17( this, _item ) );
+                        FileMetadataTask fileTask = new FileMetadataTask( new Audio552788_TrackInfoCallback( this, _item ) );
                         trackInfoTask = fileTask;
 
                         try {
@@ -1658,12 +1658,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             // can be removed by then.
                             if ( handler != null ) {
                                 FallbackInfoRunnable runnable = new FallbackInfoRunnable( this, _item );
-                                handler.post( new Audio552788$18( this, _item ) );
+                                handler.post( new Audio552788_FallbackInfoRunnable( this, _item ) );
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( new Audio552788$17( this, _item ) );
+                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( new Audio552788_TrackInfoCallback( this, _item ) );
                         trackInfoTask = metadataTask;
                         metadataTask.execute( new String[]{ _item.uri } );
                     }
@@ -1673,7 +1673,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 if ( handler != null ) {
                     // With nothing to fetch, the progress dialog is dismissed in a later message,
                     // not while it is still being prepared.
-                    handler.post( new Audio552788$19( this ) );
+                    handler.post( new Audio552788_NoPendingItemRunnable( this ) );
                 }
             }
         }

@@ -3,28 +3,28 @@ package com.syvovia.fernandes;
 /**
  * Opens dialog 2 with track info, whether or not the lookup returned any.
  */
-final class Audio552788$17 implements TrackInfoCallback
+final class Audio552788_TrackInfoCallback implements TrackInfoCallback
 {
 
-    Audio552788$17(Audio552788 audio552788, AudioItem audioitem)
+    Audio552788_TrackInfoCallback(Audio552788 audio, AudioItem item)
     {
-        audio = audio552788;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.clearTrackState();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked instead of
         // left over from an earlier track.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

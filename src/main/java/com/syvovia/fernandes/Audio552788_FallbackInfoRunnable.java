@@ -4,14 +4,14 @@ package com.syvovia.fernandes;
  * Fallback that fills the track info from the item alone, blanking every other field, then shows
  * dialog 2.
  */
-final class Audio552788$18
+final class Audio552788_FallbackInfoRunnable
     implements Runnable
 {
 
-    Audio552788$18(Audio552788 audio552788, AudioItem audioitem)
+    Audio552788_FallbackInfoRunnable(Audio552788 audio, AudioItem item)
     {
-        audio = audio552788;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
