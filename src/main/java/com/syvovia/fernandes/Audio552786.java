@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -165,12 +166,12 @@ public class Audio552786 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio552786_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout
-            // instead of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id declared in its own layout instead of taking one from
+            // the stub.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -179,40 +180,40 @@ public class Audio552786 extends AndromoActivity
 
         // Setup buttons
         if(playButton == null){
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if(pauseButton == null){
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if(button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
         // use a linear layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; it is used here without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -226,7 +227,7 @@ public class Audio552786 extends AndromoActivity
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info lookup was running when the state was saved.
             gettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -332,7 +333,7 @@ public class Audio552786 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -431,7 +432,7 @@ public class Audio552786 extends AndromoActivity
         // swatch background is never applied.
         if(bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -462,45 +463,45 @@ public class Audio552786 extends AndromoActivity
             inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, toolbarTheme), activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if(playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if(pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.prev);
+        ImageView imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat indicators start in the inactive colour; updateShuffleIndicator and
         // updateRepeatIndicator recolour them once the mode is known.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -716,9 +717,10 @@ public class Audio552786 extends AndromoActivity
             return;
         }
 
-        // -1 means no row is fully visible, for example in an empty list, so 0 is stored instead.
+        // NO_POSITION means no row is fully visible, for example in an empty list, so 0 is stored
+        // instead.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(index == -1) {
+        if(index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         // These are activity-private preferences, separate from the file getPrefs opens;
@@ -789,7 +791,7 @@ public class Audio552786 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode){
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if(button == null) {
             return;
         }
@@ -838,8 +840,8 @@ public class Audio552786 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView pauseButton = (ImageView) findViewById(R.id.indicator_repeat);
-        if(pauseButton == null) {
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
+        if(repeatView == null) {
             return;
         }
 
@@ -848,24 +850,24 @@ public class Audio552786 extends AndromoActivity
             case ONE_TRACK:
                 color = activeColor;
                 // ONE_TRACK is the only mode that uses the repeat-one icon.
-                pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 break;
             case ALL_TRACKS:
                 color = activeColor;
-                pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                pauseButton.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                 break;
             case OFF:
-                pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveColor;
                 break;
             default:
                 color = inactiveColor;
-                pauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                pauseButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        pauseButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private Playlist.ShuffleMode getShuffleMode(){
@@ -945,7 +947,7 @@ public class Audio552786 extends AndromoActivity
 
         if(ringtoneMenuEnabled) {
             // The ringtone entry is hidden on devices without phone service; setSoundForItem
-            // refuses type 1 there as well.
+            // refuses the ringtone there as well.
             boolean hasPhoneService = hasPhoneService();
             if (hasPhoneService) {
                 groupId = 1;
@@ -1060,12 +1062,12 @@ public class Audio552786 extends AndromoActivity
                 break;
             case 6:
                 if(currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3). onPrepareDialog reads it
                         // to start the metadata lookup, and removes the dialog when it is null.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1077,16 +1079,15 @@ public class Audio552786 extends AndromoActivity
                         if (audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Play after download
-                                int REQUEST_CODE = IdGenerator.nextId();
-                                Playlist playlist1 = this.currentPlaylist;
+                                int requestCode = IdGenerator.nextId();
                                 String title = audioItem.title;
 
                                 // Create an intent for the service to begin playback
                                 Intent playIntent = new Intent("com.syvovia.fernandes.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.syvovia.fernandes.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.syvovia.fernandes.extra.PLAYER_TYPE", 0);
-                                if(playlist1 != null) {
-                                    playIntent.putExtra("com.syvovia.fernandes.extra.PLAYLIST_ID", playlist1.id);
+                                if(currentPlaylist != null) {
+                                    playIntent.putExtra("com.syvovia.fernandes.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 String managerClass = Audio552786_PlaylistManager.getActionPrefix();
                                 playIntent.putExtra("com.syvovia.fernandes.extra.PLAYLIST_MANAGER_PREFIX", managerClass);
@@ -1108,7 +1109,7 @@ public class Audio552786 extends AndromoActivity
                                 // that differ only in their extras count as the same one, and with
                                 // flags 0 an existing match would keep its old extras.
                                 PendingIntent playPending =
-                                        PendingIntent.getService(this, REQUEST_CODE, playIntent, 0);
+                                        PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                 if(playPending != null) {
                                     if (audioCacheService != null) {
@@ -1407,15 +1408,16 @@ public class Audio552786 extends AndromoActivity
             // Permission has already been granted.
             switch(type) {
                 case 1:
-                    setSoundForItem(position, 1);
+                    setSoundForItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundForItem(position, 2);
+                    setSoundForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu type 3 (alarm) becomes sound type 4, as in onRequestPermissionsResult:
-                    // 1 stays 1, 2 stays 2, 3 becomes 4. getSoundTypeName accepts only 1, 2 and 4.
-                    setSoundForItem(position, 4);
+                    // Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM, as in
+                    // onRequestPermissionsResult; getSoundTypeName accepts only the three sound
+                    // types.
+                    setSoundForItem(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
@@ -1439,19 +1441,19 @@ public class Audio552786 extends AndromoActivity
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingPosition, 1);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingPosition, 2);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundForItem(pendingPosition, 4);
+                    setSoundForItem(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1593,7 +1595,7 @@ public class Audio552786 extends AndromoActivity
                         return;
                     }
                     // Disallow ringtone setting on Wi-Fi-only devices.
-                    if(!hasPhoneService() && (type == 1)) {
+                    if(!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1625,17 +1627,17 @@ public class Audio552786 extends AndromoActivity
 
         int typeId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeId = R.string.alarm_sound;
                 break;
             default:
-                // Type 3 is not valid here; menu type 3 (alarm) must be mapped to 4 before
+                // Menu type 3 (alarm) is not valid here; it must be mapped to TYPE_ALARM before
                 // calling.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -1780,7 +1782,7 @@ public class Audio552786 extends AndromoActivity
     private void setTrackTitle(String text){
         statusText = text;
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1798,7 +1800,7 @@ public class Audio552786 extends AndromoActivity
         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem clicked = null;
         if (listAdapter != null) {
-            clicked = (AudioItem) listAdapter.getItem(clickedPosition);
+            clicked = listAdapter.getItem(clickedPosition);
         }
         // Nothing plays when the adapter has no item at this position or no service is bound.
         if ((clicked == null) || (audioService == null)){
@@ -1831,7 +1833,7 @@ public class Audio552786 extends AndromoActivity
     private void updateNowPlaying(){
 
         // Update progress.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return;
         }
@@ -1933,7 +1935,7 @@ public class Audio552786 extends AndromoActivity
         boolean showPause = isPlaying && isPlayingCurrent();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if(showPause) {
@@ -1945,7 +1947,7 @@ public class Audio552786 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1959,7 +1961,7 @@ public class Audio552786 extends AndromoActivity
 
     private void setTimeTotalText(String text){
         if(timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if(timeTotalView != null) {
             timeTotalView.setText(text);
@@ -1968,7 +1970,7 @@ public class Audio552786 extends AndromoActivity
 
     private void setTimeCurrentText(String text){
         if(timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if(timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2248,8 +2250,8 @@ public class Audio552786 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED) {
                 // Load current playlist.
-                long MAX_AGE = 24 * 60 * 60 * 1000;
-                loadPlaylist(MAX_AGE);
+                long maxAge = 24 * 60 * 60 * 1000;
+                loadPlaylist(maxAge);
             }
         }
     }
@@ -2302,7 +2304,7 @@ public class Audio552786 extends AndromoActivity
 
         // Restores the scroll position saved by savePlaybackState in the activity-private
         // preferences, or 0 when none was saved.
-        SharedPreferences prefs = getPreferences(Audio552786.MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -2424,30 +2426,27 @@ public class Audio552786 extends AndromoActivity
 
                 boolean downloadEnabled = NetworkChecker.isDownloadEnabled();
 
-                AudioItem audioService1 = null;
+                AudioItem currentItem = null;
                 boolean forPlay = false;
 
                 if (owner.audioService != null) {
                     forPlay = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     if (forPlay) {
-                        audioService1 = owner.audioService.getCurrentItem();
+                        currentItem = owner.audioService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, items are compared against an
                         // empty item instead of the service's current one.
-                        AudioItem compareToItem = AudioItem.emptyItem();
-
-                        audioService1 = compareToItem;
+                        currentItem = AudioItem.emptyItem();
                     }
 
                     int count = owner.currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = null;
-                        audioItem = owner.currentPlaylist.getItem(i);
+                        AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean compareMatched = audioItem.isSameAs(audioService1);
+                            boolean compareMatched = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2527,8 +2526,7 @@ public class Audio552786 extends AndromoActivity
                     // are left alone.
                     int count = owner.currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem audioItem = null;
-                        audioItem = owner.currentPlaylist.getItem(i);
+                        AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
@@ -2576,13 +2574,9 @@ public class Audio552786 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.currentPlaylist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
 
-            Boolean data = (Boolean) result;
-
-            return data;
+            return result;
         }
 
         @Override
@@ -2670,7 +2664,7 @@ public class Audio552786 extends AndromoActivity
         switch(id) {
             case 2:
                 if(showingTrackInfo && (trackInfoView != null)) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String name = getString(R.string.track_has_no_title);
                         // A null or empty title falls back to the no-title text.
@@ -2684,7 +2678,7 @@ public class Audio552786 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2710,7 +2704,7 @@ public class Audio552786 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2736,7 +2730,7 @@ public class Audio552786 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2762,7 +2756,7 @@ public class Audio552786 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2788,7 +2782,7 @@ public class Audio552786 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2802,7 +2796,7 @@ public class Audio552786 extends AndromoActivity
 
                             // The saved scroll offset is applied by posting, after layout. It is
                             // only restored when a description is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2962,7 +2956,7 @@ public class Audio552786 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsHelper.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2999,7 +2993,7 @@ public class Audio552786 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
