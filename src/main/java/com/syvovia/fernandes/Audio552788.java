@@ -192,7 +192,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             serviceBound = false;
         }
@@ -216,7 +216,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 ) {
+        public void onServiceDisconnected( ComponentName className ) {
 
             // pendingConnection is cleared with the binding.
             cacheBound = false;
@@ -410,7 +410,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             accentColor = ThemeColors.getThemeColor( this );
         }
 
-        boolean danglingServiceConn = false;
+        boolean gettingTrackInfo = false;
 
         // Are we restoring from a previous instance?
         if ( savedInstanceState != null ) {
@@ -424,7 +424,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // blocks the one-day playlist reload below, and onPrepareDialog(3) starts the fetch
             // again.
             if ( pendingItem != null ) {
-                danglingServiceConn = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -474,7 +474,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // If we are showing track info, or were just restored
                 // while getting it, then don't refresh the playlist.
 
-                if ( !showingTrackInfo && !danglingServiceConn ) {
+                if ( !showingTrackInfo && !gettingTrackInfo ) {
                     maxAgeInMillis = 24 * 60 * 60 * 1000L;
                 }
                 else {
@@ -496,11 +496,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-                Playlist.ShuffleMode sm = getShuffleMode();
-                builder.shuffleMode = sm;
-
-                Playlist.RepeatMode rm = getRepeatMode();
-                builder.repeatMode = rm;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
 
                 builder.ownerClass = getClass().getName();
                 playlist = builder.build();
@@ -711,10 +708,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     intent = null;
 
                     if ( playlist != null ) {
-                        AudioItem item1 = playlist.getItem( index );
+                        AudioItem audioItem = playlist.getItem( index );
 
-                        if ( item1 != null ) {
-                            String text = buildListeningText( item1 );
+                        if ( audioItem != null ) {
+                            String text = buildListeningText( audioItem );
 
                             // buildListeningText always returns the formatted listening_to string,
                             // so this fallback to the accent name applies only when that result is
@@ -743,14 +740,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( index );
+                    AudioItem audioItem = playlist.getItem( index );
 
-                    if ( item1 != null ) {
+                    if ( audioItem != null ) {
                         // The isLiveStream result is not used. onPrepareDialog(3) checks it again
                         // when the dialog opens.
-                        item1.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata fetch
                         // for pendingItem.
                         showDialog( 3 );
@@ -760,20 +757,19 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the item, then play it once the download completes.
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Each PendingIntent gets a request code from IdGenerator. PendingIntents
                         // with equal intents and equal codes would be shared between downloads.
                         int requestId = IdGenerator.nextId();
-                        Playlist plCopy = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         intent = new Intent( "com.syvovia.fernandes.audio.action.PLAY", null, this, AudioService.class );
                         intent.putExtra( "com.syvovia.fernandes.extra.TRACK_INDEX", index );
                         intent.putExtra( "com.syvovia.fernandes.extra.PLAYER_TYPE", 0 );
 
-                        if ( plCopy != null ) {
-                            intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_ID", plCopy.id );
+                        if ( playlist != null ) {
+                            intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_ID", playlist.id );
                         }
 
                         intent.putExtra( "com.syvovia.fernandes.extra.PLAYLIST_MANAGER_PREFIX",
@@ -798,12 +794,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             // Calls the bound cache service directly when possible, and otherwise
                             // sends the same request as a DOWNLOAD intent.
                             if ( audioCacheService != null ) {
-                                audioCacheService.startDownload( item1.uri, false, true, pendingIntent );
+                                audioCacheService.startDownload( audioItem.uri, false, true, pendingIntent );
                             }
                             else {
                                 intent = new Intent( "com.syvovia.fernandes.AudioCache.action.DOWNLOAD", null,
                                                      getApplicationContext(), AudioCacheService.class );
-                                intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", item1.uri );
+                                intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", audioItem.uri );
                                 intent.putExtra( "com.syvovia.fernandes.extra.AUTOPLAY", true );
                                 intent.putExtra( "com.syvovia.fernandes.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( intent );
@@ -822,16 +818,16 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Just start download normally
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.download( item1.uri );
+                            audioCacheService.download( audioItem.uri );
                             return ( true );
                         }
 
                         intent = new Intent( "com.syvovia.fernandes.AudioCache.action.DOWNLOAD", null,
                                              getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", item1.uri );
+                        intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", audioItem.uri );
                         intent.putExtra( "com.syvovia.fernandes.extra.AUTOPLAY", false );
                         startService( intent );
                         return ( true );
@@ -840,9 +836,9 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null ) {
-                        audioCacheService.cancelDownload( item1.uri );
+                    AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload( audioItem.uri );
                         return ( true );
                     }
                 }
@@ -915,16 +911,16 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if ( playlist != null ) {
-                    AudioItem item1 = playlist.getItem( index );
-                    if ( item1 != null ) {
+                    AudioItem audioItem = playlist.getItem( index );
+                    if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.delete( item1.uri );
+                            audioCacheService.delete( audioItem.uri );
                             return ( true );
                         }
                         else {
                             intent = new Intent( "com.syvovia.fernandes.AudioCache.action.DELETE", null,
                                                  getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", item1.uri );
+                            intent.putExtra( "com.syvovia.fernandes.extra.FROM_URI", audioItem.uri );
                             startService( intent );
                             return ( true );
                         }
@@ -1018,12 +1014,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady( int swatchColor, int bgColor ) {
+    protected void onToolbarSwatchReady( int bgColor, int textColor ) {
 
-        // -1 means no swatch color, so the controls keep their background. bgColor is still
+        // -1 means no swatch color, so the controls keep their background. textColor is still
         // applied, and -1 there means the color comes from the theme.
-        if ( swatchColor != -1 ) {
-            toolbarColor = swatchColor;
+        if ( bgColor != -1 ) {
+            toolbarColor = bgColor;
 
             LinearLayout musicControls = findViewById( R.id.music_controls );
             if ( musicControls != null ) {
@@ -1031,7 +1027,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors( bgColor );
+        applyThemeColors( textColor );
     }
 
     @Override
@@ -1363,10 +1359,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Checks the sub-menu entry that matches the mode stored in preferences.
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = subMenu.findItem( id );
+                MenuItem modeItem = subMenu.findItem( id );
 
-                if ( item2 != null ) {
-                    item2.setChecked( true );
+                if ( modeItem != null ) {
+                    modeItem.setChecked( true );
                 }
             }
         }
@@ -1392,10 +1388,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem item2 = subMenu.findItem( id );
+                MenuItem modeItem = subMenu.findItem( id );
 
-                if ( item2 != null ) {
-                    item2.setChecked( true );
+                if ( modeItem != null ) {
+                    modeItem.setChecked( true );
                 }
             }
         }
@@ -1603,40 +1599,38 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             if ( pendingItem != null ) {
                 // Live streams are queried for stream metadata; other items are read
                 // either from the asset file or from their uri.
-                AudioItem _item = pendingItem;
+                AudioItem item = pendingItem;
 
                 // A live stream is queried again only if its uri differs from lastBadHtml. A null
                 // uri, or one equal to lastBadHtml, gets an empty info window without a network
                 // fetch.
-                if ( _item.type.isLiveStream() ) {
+                if ( item.type.isLiveStream() ) {
 
-                    if ( isNewBadHtml( _item.uri ) ) {
-                        pendingItem = _item;
+                    if ( isNewBadHtml( item.uri ) ) {
+                        pendingItem = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback( this, _item );
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( new Audio552788_StreamInfoCallback( this, _item ) );
+                        StreamInfoCallback callback = new StreamInfoCallback( this, item );
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask( new Audio552788_StreamInfoCallback( this, item ) );
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute( new String[]{ _item.uri } );
+                        shoutcastTask.execute( new String[]{ item.uri } );
                     }
                     else {
                         // Just show an empty window
-                        showTrackInfo( _item, TrackMetadata.empty() );
+                        showTrackInfo( item, TrackMetadata.empty() );
                     }
                 }
                 else {
-                    pendingItem = _item;
+                    pendingItem = item;
 
-                    MetadataCallback callback = new MetadataCallback( this, _item );
+                    MetadataCallback callback = new MetadataCallback( this, item );
 
-                    if ( _item.isAsset() ) {
-                        FileMetadataTask fileTask = new FileMetadataTask( new Audio552788_TrackInfoCallback( this, _item ) );
+                    if ( item.isAsset() ) {
+                        FileMetadataTask fileTask = new FileMetadataTask( new Audio552788_TrackInfoCallback( this, item ) );
                         trackInfoTask = fileTask;
 
                         try {
-                            String folder;
-                            String assetName;
-                            assetName = _item.uri;
-                            folder = playlist.folder;
+                            String assetName = item.uri;
+                            String folder = playlist.folder;
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and
                             // an empty folder opens "a.mp3". This reads playlist.folder, so a
@@ -1657,15 +1651,15 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             // info dialog is shown after onPrepareDialog has returned and dialog 3
                             // can be removed by then.
                             if ( handler != null ) {
-                                FallbackInfoRunnable runnable = new FallbackInfoRunnable( this, _item );
-                                handler.post( new Audio552788_FallbackInfoRunnable( this, _item ) );
+                                FallbackInfoRunnable runnable = new FallbackInfoRunnable( this, item );
+                                handler.post( new Audio552788_FallbackInfoRunnable( this, item ) );
                             }
                         }
                     }
                     else {
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( new Audio552788_TrackInfoCallback( this, _item ) );
+                        RemoteMetadataTask metadataTask = new RemoteMetadataTask( new Audio552788_TrackInfoCallback( this, item ) );
                         trackInfoTask = metadataTask;
-                        metadataTask.execute( new String[]{ _item.uri } );
+                        metadataTask.execute( new String[]{ item.uri } );
                     }
                 }
             }
@@ -2244,25 +2238,25 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem _item = playlist.getItem( i );
+                        AudioItem item = playlist.getItem( i );
 
-                        if ( _item != null ) {
-                            String uri = _item.uri;
-                            boolean isCurrentItem = _item.isSameAs( currentItem );
+                        if ( item != null ) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs( currentItem );
 
                             if ( activity.audioCacheService.hasItem( uri ) ) {
-                                CacheItem _citem = activity.audioCacheService.getItem( uri );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 
-                                if ( _citem.downloaded ) {
+                                if ( cacheItem.downloaded ) {
                                     // Does the file exist?
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.fileName != null &&
-                                            _citem.fileName.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.fileName ) ) ).
+                                                                    cacheItem.fileName ) ) ).
                                                     exists();
 
                                     if ( !keep ) {
@@ -2271,15 +2265,15 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 }
-                                else if ( _citem.state == CacheItem.CacheState.DOWNLOADED ) {
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.fileName != null &&
-                                            _citem.fileName.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.fileName ) ) ).
+                                                                    cacheItem.fileName ) ) ).
                                                     exists();
 
                                     // Clean up the item state
@@ -2294,12 +2288,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState curState = _citem.state;
+                                CacheItem.CacheState curState = cacheItem.state;
 
                                 // If it's queued, start a download
                                 if ( downloadEnabled && curState == CacheItem.CacheState.QUEUED ) {
-                                    if ( _item.isDownloadable() && !_item.type.isLiveStream() ) {
-                                        activity.audioCacheService.download( _item.uri );
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.audioCacheService.download( item.uri );
                                     }
                                 }
                                 else if ( curState == CacheItem.CacheState.PLAYING ||
@@ -2346,23 +2340,23 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem _item = playlist.getItem( i );
+                        AudioItem item = playlist.getItem( i );
 
-                        if ( _item != null ) {
-                            String uri = _item.uri;
+                        if ( item != null ) {
+                            String uri = item.uri;
 
                             if ( activity.audioCacheService.hasItem( uri ) ) {
-                                CacheItem _citem = activity.audioCacheService.getItem( uri );
+                                CacheItem cacheItem = activity.audioCacheService.getItem( uri );
 
-                                if ( _citem.downloaded ) {
+                                if ( cacheItem.downloaded ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.fileName != null &&
-                                            _citem.fileName.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.fileName ) ) ).
+                                                                    cacheItem.fileName ) ) ).
                                                     exists();
 
                                     if ( !keep ) {
@@ -2371,15 +2365,15 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                                         dataChanged = true;
                                     }
                                 }
-                                else if ( _citem.state == CacheItem.CacheState.DOWNLOADED ) {
+                                else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     boolean keep = cacheEnabled &&
                                             activity.audioCacheService != null &&
-                                            _citem.fileName != null &&
-                                            _citem.fileName.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             ( new File(
                                                     activity.audioCacheService.
                                                             getCachedPath(
-                                                                    _citem.fileName ) ) ).
+                                                                    cacheItem.fileName ) ) ).
                                                     exists();
 
                                     // Clean up the item state
@@ -2402,7 +2396,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return ( new Boolean( dataChanged ) );
+            return ( dataChanged );
         }
 
         @Override
@@ -2511,14 +2505,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
      * onCreate and onRestart pass one day, that is 24 × 60 × 60 × 1000 = 86,400,000 ms, and
      * onCreate passes 0 when track info is being shown or fetched.
      */
-    private void loadPlaylist( long defaultSaveBacklogTimeInMillis ) {
+    private void loadPlaylist( long maxAgeInMillis ) {
 
         Intent intent = new Intent( "com.syvovia.fernandes.Audio552788.PlaylistManager.action.LOAD", null, this,
                                     Audio552788_PlaylistManager.class );
         intent.putExtra( "com.syvovia.fernandes.PlaylistManager.extra.FILENAME",
                          "Audio552788_playlist.json" );
 
-        intent.putExtra( "com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", defaultSaveBacklogTimeInMillis );
+        intent.putExtra( "com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis );
         startService( intent );
     }
 
@@ -2565,14 +2559,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         shoutcastText = "";
                     }
                     else {
-                        String _newline = System.getProperty( "line.separator" );
+                        String newline = System.getProperty( "line.separator" );
 
                         if ( trackMetadata.getStreamTitle().length() > 0 ) {
                             // With now-playing text, the title becomes "<item title>", two line
                             // separators, then the now-playing text, for example "Morning
                             // Show\n\nSong A".
                             trackInfoTitle =
-                                    audioItem.title + _newline + _newline + trackMetadata.getStreamTitle();
+                                    audioItem.title + newline + newline + trackMetadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2581,14 +2575,14 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         int statusStringId = trackMetadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText =
-                                getString( statusStringId ) + _newline + getString(
+                                getString( statusStringId ) + newline + getString(
                                         R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners,
-                                        trackMetadata.uniqueListeners ) + _newline + getString(
+                                        trackMetadata.uniqueListeners ) + newline + getString(
                                         R.string.metadata_peak_listeners,
-                                        trackMetadata.peakListeners ) + _newline + getString(
+                                        trackMetadata.peakListeners ) + newline + getString(
                                         R.string.metadata_max_listeners,
-                                        trackMetadata.maxListeners ) + _newline + getString(
+                                        trackMetadata.maxListeners ) + newline + getString(
                                         R.string.metadata_bitrate,
                                         trackMetadata.bitrate );
                     }
@@ -2773,10 +2767,10 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             int listIndex = 0;
 
             if ( layoutManager != null ) {
-                // -1 means no row is fully visible, which is stored as 0. The value is read back
-                // in refreshPlaylistView under the same "listIndex" key.
+                // NO_POSITION means no row is fully visible, which is stored as 0. The value is read
+                // back in refreshPlaylistView under the same "listIndex" key.
                 listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-                if ( listIndex == -1 ) {
+                if ( listIndex == RecyclerView.NO_POSITION ) {
                     listIndex = 0;
                 }
             }
@@ -3027,7 +3021,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                (AudioItem) adapter.getItem( trackNum ) : null;
+                adapter.getItem( trackNum ) : null;
 
         if ( audioItem != null ) {
             if ( audioService != null ) {
@@ -3153,11 +3147,8 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         builder.id = "Audio552788" + '/' + "playlist_995450_806347_552788";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-        Playlist.ShuffleMode sm = getShuffleMode();
-        builder.shuffleMode = sm;
-
-        Playlist.RepeatMode rm = getRepeatMode();
-        builder.repeatMode = rm;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
 
         builder.ownerClass = getClass().getName();
         Audio552788_PlaylistManager.setCurrentPlaylist( builder.build() );
