@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio552786_PlaylistManager.class);
 		intent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 makes loadPlaylist accept a header of any age.
-		intent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -131,7 +132,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME");
 				// If the extra is missing, the default max age is one day (86400000 ms).
-				long maxAgeMillis = intent.getLongExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename reports ERROR_LOADING without touching the loader.
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -194,7 +195,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					} else if (basePlaylist != null) {
 						final Resources resources = this.getResources();
@@ -220,7 +221,7 @@ public class Audio552786_PlaylistManager extends IntentService {
 					// A cancel during building wins over a built playlist.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the expanded playlist before currentPlaylist is
@@ -240,11 +241,11 @@ public class Audio552786_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -282,9 +283,9 @@ public class Audio552786_PlaylistManager extends IntentService {
 					msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(msgIntent);
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			} else {
 				return;

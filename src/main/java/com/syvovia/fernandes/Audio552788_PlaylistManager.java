@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,13 +86,13 @@ public class Audio552788_PlaylistManager extends IntentService
         return null;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.syvovia.fernandes.Audio552788.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.syvovia.fernandes.Audio552788.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static Playlist getCurrentPlaylist()
@@ -128,7 +130,7 @@ public class Audio552788_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
         }
@@ -140,18 +142,18 @@ public class Audio552788_PlaylistManager extends IntentService
         }
     }
 
-    private void setStatus(PlaylistStatus s)
+    private void setStatus(PlaylistStatus status)
     {
-        status = s;
+        this.status = status;
         // commit() writes synchronously, so the status is stored before the next broadcast is
         // sent.
-        SharedPreferences appPreferences = getSharedPreferences("com.syvovia.fernandes.Audio552788.PlaylistManager", 0);
+        SharedPreferences appPreferences = getSharedPreferences("com.syvovia.fernandes.Audio552788.PlaylistManager", MODE_PRIVATE);
         if (appPreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = appPreferences.edit();
+            SharedPreferences.Editor editor = appPreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -161,7 +163,7 @@ public class Audio552788_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so callers set the status before calling this.
         intent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
@@ -178,22 +180,22 @@ public class Audio552788_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(context);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(context);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -217,7 +219,7 @@ public class Audio552788_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.syvovia.fernandes.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,26 +239,26 @@ public class Audio552788_PlaylistManager extends IntentService
             {
                 if (playlist == null)
                     return;
-                Intent intent2 = new Intent();
-                intent2.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent msgIntent = new Intent();
+                msgIntent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Assigned before the broadcast so receivers calling getCurrentPlaylist see the
                 // new playlist.
                 currentPlaylist = playlist;
-                intent2.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
-                intent2.putExtra("com.syvovia.fernandes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
+                msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(msgIntent);
                 return;
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent msgIntent = new Intent();
+                msgIntent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
                 // loader failed without throwing.
-                intent1.putExtra("com.syvovia.fernandes.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(intent1);
+                msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.STATUS", status.name());
+                msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(msgIntent);
                 return;
             }
         }
@@ -280,7 +282,7 @@ public class Audio552788_PlaylistManager extends IntentService
             // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
             if (!"".equals(filename) && intent.getBooleanExtra("com.syvovia.fernandes.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 save = true;
-            Playlist res = null;
+            Playlist expandedPlaylist = null;
             Resources resources = null;
             if (cancelled)
             {
@@ -293,16 +295,16 @@ public class Audio552788_PlaylistManager extends IntentService
                 expander = new Playlist.Builder(this, playlist.id, playlist.name);
                 if (expander != null)
                 {
-                    String files[] = resources.getStringArray(filesResId);
-                    String names[] = resources.getStringArray(namesResId);
-                    String descriptions[] = resources.getStringArray(descriptionsResId);
-                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] names = resources.getStringArray(namesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
                     Playlist.Builder builder = expander;
                     builder.description = playlist.description;
                     builder.imageUrl = playlist.imageUrl;
                     builder.author = playlist.author;
                     builder.category = playlist.category;
-                    res = builder.addTracks(files, names, descriptions, trackTypes).build();
+                    expandedPlaylist = builder.addTracks(files, names, descriptions, trackTypes).build();
                 }
             }
             if (expander != null && expander.isCancelled())
@@ -311,25 +313,25 @@ public class Audio552788_PlaylistManager extends IntentService
                 broadcastError(null, errPlaylistId);
                 return;
             }
-            if (res != null)
+            if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the expanded playlist; currentPlaylist switches to res only below.
-                AudioService.onPlaylistExpanded(res);
-                if (res != null)
+                // Receives the expanded playlist; currentPlaylist switches to it only below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null)
                 {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = res;
-                    intent1.putExtra("com.syvovia.fernandes.PlaylistManager.extra.PLAYLIST_ID", res.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    Intent msgIntent = new Intent();
+                    msgIntent.setAction("com.syvovia.fernandes.Audio552788.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    msgIntent.putExtra("com.syvovia.fernandes.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(msgIntent);
                 }
                 if (save)
                 {
                     // Runs after the EXPANDED broadcast. A failed save is reported by its own
                     // ERROR broadcast and leaves the status ERROR_SAVING.
-                    savePlaylist(res, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else
             {
@@ -372,7 +374,7 @@ public class Audio552788_PlaylistManager extends IntentService
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.Builder expander;
     private volatile Playlist.PlaylistLoader loader;
