@@ -1234,12 +1234,12 @@ public class Audio552786 extends AndromoActivity
                         audioService.setStartPlaying(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         markDirty = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         markDirty = true;
                     }
 

@@ -889,13 +889,13 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo( 0 );
 
                         if ( audioCacheService != null ) {
-                            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
                         }
 
                         dataChanged = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( index ), 0 );
                         dataChanged = true;
                     }
 

@@ -118,7 +118,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            final long currentTime = System.currentTimeMillis();
             saveCache(currentFile, cache);
         }
     }
@@ -970,8 +969,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         (new File(cache.getDirectory())).mkdirs();
 
         // A fresh path replaces any path stored for the key.
-        String novoPath = cache.allocatePath(key);
-        cache.setPath(key, novoPath);
+        String newPath = cache.allocatePath(key);
+        cache.setPath(key, newPath);
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.syvovia.fernandes.extra.FROM_URI", key);
         intent.putExtra("com.syvovia.fernandes.extra.TO_PATH", cache.getPath(key));
@@ -1065,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void  setProgress2(final String key, int progress) {
+    public final void setProgress(final String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
