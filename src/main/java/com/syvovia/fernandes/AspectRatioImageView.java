@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit field: bit 1 keeps width, bit 2 keeps height, and 3 sets both.
-		keepAspectWidth = (1 == (1 & a.getInt(0, 0)));
-		keepAspectHeight = (2 == (2 & a.getInt(0, 0)));
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// aspectFlags is a bit field: bit 1 keeps width, bit 2 keeps height, and 3 sets both.
+		keepAspectWidth = (1 == (1 & a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)));
+		keepAspectHeight = (2 == (2 & a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0)));
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView
 
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.0.
-		if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if ((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// Walk up the ancestors until the reference view is found and limit the size to its scaled size
 			ViewParent currParent = getParent();
