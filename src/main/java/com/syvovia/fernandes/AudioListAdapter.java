@@ -113,9 +113,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.audio_item_title);
-            descriptionView = (TextView) view.findViewById(R.id.audio_item_description);
-            stateView = (ImageView) view.findViewById(R.id.audio_item_state);
+            titleView = view.findViewById(R.id.audio_item_title);
+            descriptionView = view.findViewById(R.id.audio_item_description);
+            stateView = view.findViewById(R.id.audio_item_state);
             view.setOnClickListener(this);
             // Also makes the row long-clickable; the long press opens the context menu.
             view.setOnCreateContextMenuListener(this);
