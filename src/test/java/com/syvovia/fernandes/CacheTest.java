@@ -29,7 +29,7 @@ import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** Job 7, the download cache, driven from a row's context menu; a local server serves the remote tracks. */
+/** The download cache, driven from a row's context menu; a local server serves the remote tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 6 on each screen: the music controls, the service's broadcasts, and sharing. */
+/** On each screen: the music controls, the service's broadcasts, and sharing. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -55,7 +55,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: a row's context menu sets the track as ringtone (group 1), notification (2) or alarm sound (3). */
+/** A row's context menu sets the track as ringtone (group 1), notification (2) or alarm sound (3). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
 
