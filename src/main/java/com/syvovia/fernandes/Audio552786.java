@@ -127,7 +127,7 @@ public class Audio552786 extends AndromoActivity
     AudioItem pendingItem;
 
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // Player variables
     private boolean serviceBound = false;
@@ -226,7 +226,7 @@ public class Audio552786 extends AndromoActivity
         boolean gettingTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info lookup was running when the state was saved.
             gettingTrackInfo = (pendingItem != null);
@@ -248,7 +248,7 @@ public class Audio552786 extends AndromoActivity
         }
         else {
             showingTrackInfo = false;
-            lastBadHtml = null;
+            lastBadUri = null;
             pendingItem = null;
             trackInfoTitle = null;
             trackInfoAlbum = null;
@@ -355,7 +355,7 @@ public class Audio552786 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These key names must match the ones read in onCreate exactly, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view at save time and only stored while the
         // dialog is open; otherwise onCreate reads the default 0.
@@ -1295,12 +1295,12 @@ public class Audio552786 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBadHtml; null always gives false.
+     * True only for a non-null value that differs from lastBadUri; null always gives false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadUri(String uri) {
         boolean result = false;
-        if(html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if(uri != null) {
+            if (!uri.equals(lastBadUri)) {
                 result = true;
             }
         }
@@ -2823,9 +2823,9 @@ public class Audio552786 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if(item != null) {
                     if (item.type.isLiveStream()) {
-                        // Live streams are only queried when their URI differs from lastBadHtml;
+                        // Live streams are only queried when their URI differs from lastBadUri;
                         // otherwise the dialog opens at once with empty metadata.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUri(item.uri)) {
                             pendingItem = item;
                             MetadataTask.Callback callback = new MetadataTask.Callback() {
                                 @Override
@@ -3292,7 +3292,7 @@ public class Audio552786 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadUri(audioItem.uri);
                 }
             });
         }

@@ -26,6 +26,6 @@ final class Audio552786_StreamInfoCallback
 	{
 		// Only error codes -3 and -1 record the stream's uri; other codes are ignored.
 		if(code == -3 || code == -1)
-			audio.lastBadHtml = uri;
+			audio.lastBadUri = uri;
 	}
 }

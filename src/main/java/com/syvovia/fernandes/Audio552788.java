@@ -72,7 +72,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -417,7 +417,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-            lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastBadUri = savedInstanceState.getString( "LastBad7Html" );
             pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 
             // A saved pendingItem means a track-info fetch was interrupted by the restart. This
@@ -951,7 +951,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
 
-        outState.putString( "LastBad7Html", lastBadHtml );
+        outState.putString( "LastBad7Html", lastBadUri );
 
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
@@ -1601,12 +1601,12 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                 // either from the asset file or from their uri.
                 AudioItem item = pendingItem;
 
-                // A live stream is queried again only if its uri differs from lastBadHtml. A null
-                // uri, or one equal to lastBadHtml, gets an empty info window without a network
+                // A live stream is queried again only if its uri differs from lastBadUri. A null
+                // uri, or one equal to lastBadUri, gets an empty info window without a network
                 // fetch.
                 if ( item.type.isLiveStream() ) {
 
-                    if ( isNewBadHtml( item.uri ) ) {
+                    if ( isNewBadUri( item.uri ) ) {
                         pendingItem = item;
 
                         StreamInfoCallback callback = new StreamInfoCallback( this, item );
@@ -2606,7 +2606,7 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
                     // dialog are never shown together.
                     showDialog( 2 );
 
-                    isNewBadHtml( audioItem.uri );
+                    isNewBadUri( audioItem.uri );
                 }
             } );
         }
@@ -2678,12 +2678,11 @@ public class Audio552788 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // True if the given html differs from the last bad html.
-    private boolean isNewBadHtml( String html ) {
+    // True if the given uri differs from the last bad uri.
+    private boolean isNewBadUri( String uri ) {
 
-        // True for any non-null value that differs from lastBadHtml. It is called with stream
-        // uris, not html.
-        return html != null && !html.equals( lastBadHtml );
+        // True for any non-null value that differs from lastBadUri.
+        return uri != null && !uri.equals( lastBadUri );
     }
 
     private void applyThemeColors( int themeColor ) {

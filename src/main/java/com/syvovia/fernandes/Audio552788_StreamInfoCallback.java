@@ -32,7 +32,7 @@ final class Audio552788_StreamInfoCallback implements StreamMetadataTask.Playbac
             break;
         }
         // Overwritten each time, so only the latest such uri is kept.
-        audio.lastBadHtml = uri;
+        audio.lastBadUri = uri;
     }
 
     final Audio552788 audio;

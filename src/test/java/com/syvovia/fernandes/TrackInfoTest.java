@@ -128,8 +128,8 @@ public class TrackInfoTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static String lastBadHtml(Activity activity) {
-        return ReflectionHelpers.getField(activity, "lastBadHtml");
+    private static String lastBadUri(Activity activity) {
+        return ReflectionHelpers.getField(activity, "lastBadUri");
     }
 
     private static DataSource remote(String file) {
@@ -159,7 +159,7 @@ public class TrackInfoTest {
             Activity activity = open(screen.type).get();
             String text = trackInfo(activity, "Live radio");
             assertEquals("Live radio | " + text, info());
-            assertEquals(STREAM, lastBadHtml(activity));
+            assertEquals(STREAM, lastBadUri(activity));
             ok();
             trackInfo(activity, "Live radio");
             ShadowLooper.idleMainLooper();
@@ -258,7 +258,7 @@ public class TrackInfoTest {
             Activity activity = open(screen.type).get();
             String text = trackInfo(activity, "Live radio");
             assertEquals("Live radio | " + text, info());
-            assertNull(lastBadHtml(activity));
+            assertNull(lastBadUri(activity));
             ok();
             // Asked again; a page without html tags, offline, naming no song.
             status = 200;
@@ -270,7 +270,7 @@ public class TrackInfoTest {
             page = "<body>x,1,2,3,4,5,Song</body>"; // -3
             trackInfo(activity, "Live radio");
             assertEquals("Live radio | " + text, info());
-            assertEquals(STREAM, lastBadHtml(activity));
+            assertEquals(STREAM, lastBadUri(activity));
         }
     }
 
